@@ -1,0 +1,28 @@
+/*
+ * Holds a note's stroke and string lists, both empty on construction.
+ */
+package com.cylazo.sketchmemo_p1000.util.data;
+
+import java.util.ArrayList;
+
+public class InkData implements Cloneable {
+
+	public ArrayList<DioStroke> strokelist;
+	public ArrayList<DioString> stringlist;
+
+	
+	@Override
+	@SuppressWarnings("unchecked")
+	public Object clone() {
+		InkData newInkData = new InkData();
+		// Only the stroke list is copied, and shallowly; the copy keeps its own empty string list.
+		newInkData.strokelist = (ArrayList<DioStroke>) strokelist.clone();
+		return newInkData;
+	}
+
+	public InkData() {
+		strokelist = new ArrayList<DioStroke>();
+		stringlist = new ArrayList<DioString>();
+	}
+
+}
