@@ -414,13 +414,13 @@ public class DioMapview extends MapActivity {
 			loc = mLocationListeners[i].current();
 		}
 
-		if (null != loc && bFinished == false) {
+		if (bFinished == false) {
 			double lat, lon;
 			boolean bError = true;
-			lat = loc.getLatitude();
-			lon = loc.getLongitude();
+			lat = (null != loc) ? loc.getLatitude() : 0.0;
+			lon = (null != loc) ? loc.getLongitude() : 0.0;
 
-			if (lat == 0.0 && lon == 0.0) {
+			if (lat != 0.0 || lon != 0.0) {
 				bError = false;
 			}
 
@@ -512,7 +512,10 @@ public class DioMapview extends MapActivity {
 		}
 		
 		StringBuilder urlString = new StringBuilder();
-		urlString.append("http://maps.google.com/maps?f=d&hl=en");
+		// The system property sketchmemo.route.url replaces the service address (tests point it at
+		// the route stand-in on loopback, stubs/route/RouteStub.java).
+		urlString.append(System.getProperty("sketchmemo.route.url", "http://maps.google.com/maps"));
+		urlString.append("?f=d&hl=en");
 		urlString.append("&saddr=");
 		// GeoPoint stores microdegrees, so dividing by 1.0E6 gives degrees; for example, 37566500
 		// becomes 37.5665.
