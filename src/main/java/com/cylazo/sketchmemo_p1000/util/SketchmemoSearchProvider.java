@@ -509,6 +509,7 @@ public class SketchmemoSearchProvider extends ContentProvider {
         public void onCreate(SQLiteDatabase db) {
             mDatabase = db;
             mDatabase.execSQL(FTS_TABLE_CREATE);
+            loadFileName();
         }
 
         /**
