@@ -1,0 +1,102 @@
+package com.cylazo.sketchmemo_p1000.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.BaseColumns;
+
+import com.cylazo.sketchmemo_p1000.util.DioNoteFileHandler;
+import com.cylazo.sketchmemo_p1000.util.SketchmemoSearchProvider;
+import com.cylazo.sketchmemo_p1000.util.data.DioNoteInfo;
+import com.cylazo.sketchmemo_p1000.util.data.DioSlide;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	private Context ctx;
+	private ContentResolver resolver;
+	private final Uri suggest = Uri.parse("content://" + SketchmemoSearchProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+
+	/** Two saved notes, tagged alpha and beta; the index scans the memo folder when it is made. */
+	@Before
+	public void saveNotes() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ctx = RuntimeEnvironment.getApplication();
+		resolver = ctx.getContentResolver();
+		for (String tag : new String[] {"alpha", "beta"}) {
+			DioNoteInfo info = new DioNoteInfo(2);
+			info.mSlide.add(new DioSlide(600, 800));
+			info.mTag.add(tag);
+			DioNoteFileHandler.SaveFile(ctx, 160, null, info, Bitmap.createBitmap(6, 8, Bitmap.Config.ARGB_8888), tag + ".dnt");
+		}
+		for (int i = 0; i < 100 && find("beta") == null; i++)
+			Thread.sleep(50);
+	}
+
+	private Cursor find(String text) {
+		return resolver.query(suggest, null, null, new String[] {text}, null);
+	}
+
+	private Intent openHit(Intent intent) throws Exception {
+		ActivityController<SearchableResultActivity> c = Robolectric.buildActivity(SearchableResultActivity.class, intent).setup();
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null && !c.get().isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			next = shadowOf(c.get()).getNextStartedActivity();
+		}
+		return next;
+	}
+
+	@Test
+	public void suggestionOpensTheNoteInTheEditor() throws Exception {
+		Cursor c = find("alph");
+		assertEquals(1, c.getCount());
+		assertEquals("alpha.dnt", c.getString(c.getColumnIndexOrThrow(SketchmemoSearchProvider.KEY_FILENAME)));
+		long row = c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID));
+		c.close();
+
+		Intent next = openHit(new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(SketchmemoSearchProvider.CONTENT_URI, row)));
+		assertEquals(InkMemo.class.getName(), next.getComponent().getClassName());
+		assertEquals("alpha.dnt", next.getStringExtra("filename"));
+		assertEquals("alpha", DioNoteInfo.getInstance().mTag.get(0));
+	}
+
+	@Test
+	public void hitWhoseFileIsGoneEndsWithMessageAndDropsTheRow() throws Exception {
+		assertTrue(DioNoteFileHandler.getFileInMemoFolder("beta.dnt").delete());
+		Cursor c = find("beta");
+		long row = c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID));
+		c.close();
+
+		assertNull(openHit(new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(SketchmemoSearchProvider.CONTENT_URI, row))));
+		assertEquals("File not found", ShadowToast.getTextOfLatestToast());
+		assertNull(find("beta"));
+
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "gamma");
+		assertNull(openHit(search));
+		assertEquals("File not found", ShadowToast.getTextOfLatestToast());
+	}
+}
