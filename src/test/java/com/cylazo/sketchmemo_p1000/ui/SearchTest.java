@@ -96,7 +96,6 @@ public class SearchTest {
 		assertNull(find("beta"));
 
 		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "gamma");
-		assertNull(openHit(search));
-		assertEquals("File not found", ShadowToast.getTextOfLatestToast());
+		assertEquals("com.cylazo.sketchmemo_p1000.NOTELIST", openHit(search).getAction());
 	}
 }
