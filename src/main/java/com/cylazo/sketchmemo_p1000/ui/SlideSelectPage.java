@@ -264,7 +264,6 @@ public class SlideSelectPage extends Activity
 				v = getLayoutInflater().inflate(R.layout.slidelist_item, null);
 			
 			ImageView tick = (ImageView) v.findViewById(R.id.filelist_item_checkbox);
-			tick.setImageResource(R.drawable.drawable_thumb_check_bg);
 			tick.setTag(position);
 			tick.setSelected(mData.CheckBoxFlagArray[position]);
 			tick.setOnClickListener(tickClickListener);
