@@ -130,6 +130,7 @@ public class Stage extends AbstractStage {
             
             sprite.render(renderer, refreshRect);
         }
+        renderer.restore();
         
         // draw the text sprites
         {
@@ -145,8 +146,6 @@ public class Stage extends AbstractStage {
             }
         }
         
-        
-        renderer.restore();
         
         // The whole sprite bounds, shifted by the panning offset, are invalidated rather than only
         // refreshRect.

@@ -1708,7 +1708,7 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
         if(bSet)
             m_TextAttribute |= nAttr;
         else
-            m_TextAttribute ^= nAttr;
+            m_TextAttribute &= ~nAttr;
 
         if(isShowTextBox())
         {

@@ -1,0 +1,158 @@
+package com.cylazo.sketchmemo_p1000.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import com.cylazo.dionote.engine.sprites.AbstractSprite;
+import com.cylazo.dionote.engine.sprites.TextSprite;
+import com.cylazo.sketchmemo_p1000.R;
+import com.cylazo.sketchmemo_p1000.ui.widget.CanvasView;
+import com.cylazo.sketchmemo_p1000.util.DioNoteFileHandler;
+import com.cylazo.sketchmemo_p1000.util.SketchmemoSearchProvider;
+import com.cylazo.sketchmemo_p1000.util.data.DioNoteInfo;
+import com.cylazo.sketchmemo_p1000.util.data.DioSlide;
+import com.cylazo.sketchmemo_p1000.util.data.FileInfo;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InkMemoTest {
+
+	/** Plays the device's part: its SAX parser reports local names, the JDK's only when namespace aware. */
+	public static class LocalNames extends SAXParserFactory {
+		private final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
+
+		public LocalNames() {
+			jdk.setNamespaceAware(true);
+		}
+
+		public SAXParser newSAXParser() throws javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXException {
+			return jdk.newSAXParser();
+		}
+
+		public void setFeature(String name, boolean value) {
+		}
+
+		public boolean getFeature(String name) {
+			return false;
+		}
+	}
+
+	private InkMemo memo;
+	private CanvasView canvas;
+
+	private void start(Intent intent) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		memo = Robolectric.buildActivity(InkMemo.class, intent).setup().visible().get();
+		canvas = (CanvasView) memo.findViewById(R.id.inkmemo_canvas);
+	}
+
+	private void touch(int action, float x, float y) {
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void stroke(float x0, float y0, float x1, float y1) {
+		touch(MotionEvent.ACTION_DOWN, x0, y0);
+		touch(MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
+		touch(MotionEvent.ACTION_UP, x1, y1);
+	}
+
+	private void menu(int id) {
+		shadowOf(memo).clickMenuItem(id);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The visible sprites of the first slide: kind, bounds and text. */
+	private static String content() {
+		StringBuilder sb = new StringBuilder();
+		for (AbstractSprite s : DioNoteInfo.getInstance().mSlide.get(0).listOfSprites) {
+			if (s.isVisible())
+				sb.append(s.getClass().getSimpleName()).append(s.getBounds())
+					.append(s instanceof TextSprite ? ((TextSprite) s).getText().toString() : "").append(';');
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void drawEraseTextThenUndoAndRedo() {
+		start(new Intent());
+		stroke(50, 50, 150, 80);
+		stroke(50, 150, 150, 180);
+		menu(InkMemo.MENU_ERASER);
+		stroke(100, 40, 100, 90);
+		menu(InkMemo.MENU_TEXT);
+		touch(MotionEvent.ACTION_DOWN, 200, 220);
+		canvas.getEditText().append("hello");
+		shadowOf(Looper.getMainLooper()).idle();
+		touch(MotionEvent.ACTION_DOWN, 10, 10);
+		String all = content();
+		assertEquals(4, all.split(";").length);
+		assertTrue(all, all.endsWith("hello;"));
+
+		menu(InkMemo.MENU_UNDO);
+		String undone = content();
+		assertFalse(undone.contains("hello"));
+		menu(InkMemo.MENU_REDO);
+		assertEquals(all, content());
+
+		for (int i = 0; i < 4; i++)
+			menu(InkMemo.MENU_UNDO);
+		assertEquals("", content());
+		DioSlide slide = DioNoteInfo.getInstance().mSlide.get(0);
+		menu(InkMemo.MENU_UNDO);
+		assertEquals("", content());
+		assertEquals(0, slide.mUndoStack.size());
+		assertEquals(4, slide.mRedoStack.size());
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("javax.xml.parsers.SAXParserFactory");
+	}
+
+	@Test
+	public void saveThenReadAndReopen() throws Exception {
+		System.setProperty("javax.xml.parsers.SAXParserFactory", LocalNames.class.getName());
+		start(new Intent());
+		stroke(60, 60, 200, 120);
+		stroke(300, 200, 250, 300);
+		String drawn = content();
+		menu(InkMemo.MENU_SAVE);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(DioNoteFileHandler.getFileInMemoFolder("Memo1.dnt").exists());
+		Cursor c = memo.getContentResolver().query(SketchmemoSearchProvider.CONTENT_URI, null, null, new String[] {"-"}, null);
+		assertNotNull(c);
+		assertEquals("Memo1.dnt", c.getString(c.getColumnIndex(SketchmemoSearchProvider.KEY_FILENAME)));
+		c.close();
+
+		assertNotNull(DioNoteFileHandler.ReadFile(new FileInfo("Memo1.dnt"), memo.getResources().getDisplayMetrics().densityDpi));
+		start(new Intent().putExtra("filename", "Memo1.dnt"));
+		assertEquals(drawn, content());
+		assertNotEquals("", drawn);
+	}
+}
