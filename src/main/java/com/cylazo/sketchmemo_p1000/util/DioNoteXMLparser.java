@@ -864,9 +864,9 @@ public class DioNoteXMLparser extends DefaultHandler
 				pointString = null;
 				String points[] = line.split(",");
 				String xy[] = points[0].trim().split(" ");
-				// The first coordinate pair goes to moveBy, not addPoint; only the later pairs are
-				// added as points.
-				curStroke.moveBy(new Point( Integer.parseInt(xy[0]), Integer.parseInt(xy[1]) ));
+				// The drag behaviour moves the factory's (0,0) point to the first pair; the
+				// sprite's moveBy refuses moves near the canvas edge and would leave it at (0,0).
+				curStroke.dragBehavior.moveBy(new Point( Integer.parseInt(xy[0]), Integer.parseInt(xy[1]) ));
 				int nSize = points.length;
 				for( int k=1; k < nSize ; k++ )
 				{

@@ -1,0 +1,199 @@
+package com.cylazo.sketchmemo_p1000.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Environment;
+import android.text.Layout;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.CharacterStyle;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.text.style.UnderlineSpan;
+
+import com.cylazo.dionote.engine.Setting;
+import com.cylazo.dionote.engine.sprites.StrokeSprite;
+import com.cylazo.dionote.engine.sprites.TextSprite;
+import com.cylazo.sketchmemo_p1000.util.data.DioNoteInfo;
+import com.cylazo.sketchmemo_p1000.util.data.DioSlide;
+import com.cylazo.sketchmemo_p1000.util.data.FileInfo;
+import com.cylazo.sketchmemo_p1000.util.data.MediaObject;
+import com.cylazo.smartmemo.engine.sprites.SpriteFactory;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
+
+@RunWith(RobolectricTestRunner.class)
+public class DioNoteFileRoundTripTest {
+	private static final String SAX_FACTORY = "javax.xml.parsers.SAXParserFactory";
+	private static final int DPI = 240;
+
+	/**
+	 * Plays the device's part: Android's SAX parser reports local names by default, the JDK's
+	 * only when namespace aware, and the note parser matches on local names.
+	 */
+	public static class NamespaceAwareFactory extends SAXParserFactory {
+		private final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
+
+		public NamespaceAwareFactory() {
+			jdk.setNamespaceAware(true);
+		}
+
+		@Override
+		public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+			return jdk.newSAXParser();
+		}
+
+		@Override
+		public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			jdk.setFeature(name, value);
+		}
+
+		@Override
+		public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			return jdk.getFeature(name);
+		}
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty(SAX_FACTORY);
+		DioNoteInfo.getInstance().clear();
+	}
+
+	@Test
+	public void savedNoteReadsBackWithTheSameContent() throws Exception {
+		System.setProperty(SAX_FACTORY, NamespaceAwareFactory.class.getName());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context context = RuntimeEnvironment.getApplication();
+		Setting.getInstance().setCanvasRect(new Rect(0, 0, 800, 600));
+		SpriteFactory factory = new SpriteFactory();
+
+		// A note of its own, so ReadFile clearing the shared instance leaves it intact.
+		DioNoteInfo note = new DioNoteInfo(2);
+		note.setDefaultSize(800, 600);
+		note.mTag.addAll(Arrays.asList("work", "Q&A"));
+
+		DioSlide first = new DioSlide(800, 600);
+		first.mBgColor = Color.YELLOW;
+		// The first stroke starts within its width of the edge.
+		first.listOfSprites.add(stroke(factory, StrokeSprite.Type.WRITE, 4, Color.BLACK, 2, 3, 40, 50, 90, 70, 120, 130));
+		first.listOfSprites.add(stroke(factory, StrokeSprite.Type.BLUR, 9, 0x80FF0000, 300, 200, 310, 260, 400, 250));
+		File picture = new File(context.getCacheDir(), "background.png");
+		DioNoteFileHandler.savePngImageFile(picture, Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
+		final int image = DioSlide.mediaType.TYPE_IMAGE.ordinal();
+		first.mMediaObjects[image] = new MediaObject(image, Uri.fromFile(picture).toString());
+
+		DioSlide second = new DioSlide(800, 600);
+		SpannableStringBuilder text = new SpannableStringBuilder("Hello Q&A <x>\nsecond line");
+		text.setSpan(new StyleSpan(Typeface.BOLD), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		text.setSpan(new UnderlineSpan(), 6, 9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		text.setSpan(new ForegroundColorSpan(Color.BLUE), 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		text.setSpan(new AbsoluteSizeSpan(12 * DPI / 72), 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		TextSprite textSprite = factory.createTextSprite(300, 100, Layout.Alignment.ALIGN_CENTER, text);
+		textSprite.moveBy(new Point(50, 60));
+		second.listOfSprites.add(textSprite);
+		second.listOfSprites.add(stroke(factory, StrokeSprite.Type.WRITE, 2, Color.GREEN, 700, 500));
+
+		note.mSlide.add(first);
+		note.mSlide.add(second);
+
+		FileInfo saved = DioNoteFileHandler.SaveFile(context, DPI, null, note, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "roundtrip.dnt");
+		assertNotNull(saved);
+		FileInfo info = new FileInfo(saved.fileName);
+		DioNoteInfo read = DioNoteFileHandler.ReadFile(info, DPI);
+
+		assertNotNull(read);
+		assertEquals(note.mTag, read.mTag);
+		assertEquals(2, read.mSlide.size());
+		for (int s = 0; s < 2; s++) {
+			DioSlide expected = note.mSlide.get(s);
+			DioSlide actual = read.mSlide.get(s);
+			assertEquals(expected.GetWidth(), actual.GetWidth());
+			assertEquals(expected.GetHeight(), actual.GetHeight());
+			assertEquals(expected.mBgColor, actual.mBgColor);
+			assertEquals(expected.listOfSprites.size(), actual.listOfSprites.size());
+			for (int i = 0; i < expected.listOfSprites.size(); i++) {
+				assertEquals(describe(expected.listOfSprites.get(i)), describe(actual.listOfSprites.get(i)));
+			}
+		}
+
+		MediaObject background = read.mSlide.get(0).mMediaObjects[image];
+		assertNotNull(background);
+		assertArrayEquals(Files.readAllBytes(picture.toPath()), DioNoteFileHandler.getMediaObject(info, background.getID()));
+	}
+
+	/**
+	 * Built the way ModeContext copies strokes: the factory's starting point is dropped, the
+	 * points are added with their times and endStroke finishes the stroke.
+	 */
+	private static StrokeSprite stroke(SpriteFactory factory, StrokeSprite.Type type, int width, int color, int... xy) {
+		StrokeSprite stroke = factory.createStrokeSprite(type, width, color);
+		stroke.strokePath.rewind();
+		stroke.strokeSeries.clear();
+		for (int i = 0; i < xy.length; i += 2) {
+			stroke.addPoint(new Point(xy[i], xy[i + 1]), 1000L + 16 * i);
+		}
+		stroke.endStroke();
+		return stroke;
+	}
+
+	/**
+	 * Everything the file keeps of a sprite: a stroke's type, width, colour and every point with
+	 * its time; a text's bounds, alignment and each character with the styles over it.
+	 */
+	private static String describe(Object sprite) {
+		StringBuilder sb = new StringBuilder(sprite.getClass().getSimpleName());
+		if (sprite instanceof StrokeSprite) {
+			StrokeSprite stroke = (StrokeSprite) sprite;
+			sb.append(stroke.getType()).append(' ').append(stroke.getWidth()).append(' ').append(Integer.toHexString(stroke.getColor()));
+			for (StrokeSprite.Data data : stroke.strokeSeries) {
+				sb.append(" (").append(data.point.x).append(',').append(data.point.y).append('@').append(data.timestamp).append(')');
+			}
+		} else {
+			TextSprite text = (TextSprite) sprite;
+			sb.append(text.getBounds()).append(text.getLayout().getAlignment());
+			Spanned spanned = text.getText();
+			for (int i = 0; i < spanned.length(); i++) {
+				List<String> styles = new ArrayList<String>();
+				for (CharacterStyle style : spanned.getSpans(i, i + 1, CharacterStyle.class)) {
+					styles.add(style instanceof StyleSpan ? "style" + ((StyleSpan) style).getStyle()
+							: style instanceof ForegroundColorSpan ? "color" + Integer.toHexString(((ForegroundColorSpan) style).getForegroundColor())
+							: style instanceof AbsoluteSizeSpan ? "size" + ((AbsoluteSizeSpan) style).getSize()
+							: style.getClass().getSimpleName());
+				}
+				Collections.sort(styles);
+				sb.append('\n').append(spanned.charAt(i)).append(styles);
+			}
+		}
+		return sb.toString();
+	}
+}
