@@ -582,6 +582,8 @@ public class DioNoteFileHandler {
 
 			try{
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// DioNoteXMLparser matches on local names, which a SAX parser reports only when namespace aware
+			spf.setNamespaceAware(true);
 			SAXParser sp;
 
 				sp = spf.newSAXParser();
@@ -715,6 +717,8 @@ public class DioNoteFileHandler {
 			
 			try{
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// DioNoteXMLparser matches on local names, which a SAX parser reports only when namespace aware
+			spf.setNamespaceAware(true);
 			SAXParser sp;
 
 				sp = spf.newSAXParser();

@@ -24,10 +24,6 @@ import com.cylazo.sketchmemo_p1000.util.data.DioNoteInfo;
 import com.cylazo.sketchmemo_p1000.util.data.DioSlide;
 import com.cylazo.sketchmemo_p1000.util.data.FileInfo;
 
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,26 +35,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InkMemoTest {
-
-	/** Plays the device's part: its SAX parser reports local names, the JDK's only when namespace aware. */
-	public static class LocalNames extends SAXParserFactory {
-		private final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
-
-		public LocalNames() {
-			jdk.setNamespaceAware(true);
-		}
-
-		public SAXParser newSAXParser() throws javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXException {
-			return jdk.newSAXParser();
-		}
-
-		public void setFeature(String name, boolean value) {
-		}
-
-		public boolean getFeature(String name) {
-			return false;
-		}
-	}
 
 	private InkMemo memo;
 	private CanvasView canvas;
@@ -128,14 +104,8 @@ public class InkMemoTest {
 		assertEquals(4, slide.mRedoStack.size());
 	}
 
-	@After
-	public void tearDown() {
-		System.clearProperty("javax.xml.parsers.SAXParserFactory");
-	}
-
 	@Test
 	public void saveThenReadAndReopen() throws Exception {
-		System.setProperty("javax.xml.parsers.SAXParserFactory", LocalNames.class.getName());
 		start(new Intent());
 		stroke(60, 60, 200, 120);
 		stroke(300, 200, 250, 300);

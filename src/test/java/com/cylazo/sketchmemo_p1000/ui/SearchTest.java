@@ -61,7 +61,7 @@ public class SearchTest {
 
 	private Intent openHit(Intent intent) throws Exception {
 		ActivityController<SearchableResultActivity> c = Robolectric.buildActivity(SearchableResultActivity.class, intent).setup();
-		Intent next = null;
+		Intent next = shadowOf(c.get()).getNextStartedActivity();
 		for (int i = 0; i < 100 && next == null && !c.get().isFinishing(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();

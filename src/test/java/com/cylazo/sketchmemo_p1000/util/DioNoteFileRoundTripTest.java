@@ -37,9 +37,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,51 +44,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.xml.sax.SAXException;
-import org.xml.sax.SAXNotRecognizedException;
-import org.xml.sax.SAXNotSupportedException;
 
 @RunWith(RobolectricTestRunner.class)
 public class DioNoteFileRoundTripTest {
-	private static final String SAX_FACTORY = "javax.xml.parsers.SAXParserFactory";
 	private static final int DPI = 240;
-
-	/**
-	 * Plays the device's part: Android's SAX parser reports local names by default, the JDK's
-	 * only when namespace aware, and the note parser matches on local names.
-	 */
-	public static class NamespaceAwareFactory extends SAXParserFactory {
-		private final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
-
-		public NamespaceAwareFactory() {
-			jdk.setNamespaceAware(true);
-		}
-
-		@Override
-		public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
-			return jdk.newSAXParser();
-		}
-
-		@Override
-		public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-			jdk.setFeature(name, value);
-		}
-
-		@Override
-		public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-			return jdk.getFeature(name);
-		}
-	}
 
 	@After
 	public void tearDown() {
-		System.clearProperty(SAX_FACTORY);
 		DioNoteInfo.getInstance().clear();
 	}
 
 	@Test
 	public void savedNoteReadsBackWithTheSameContent() throws Exception {
-		System.setProperty(SAX_FACTORY, NamespaceAwareFactory.class.getName());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Context context = RuntimeEnvironment.getApplication();
 		Setting.getInstance().setCanvasRect(new Rect(0, 0, 800, 600));
