@@ -3,13 +3,17 @@ package com.cylazo.sketchmemo_p1000.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 
 import com.cylazo.sketchmemo_p1000.R;
 import com.cylazo.sketchmemo_p1000.util.DioNoteFileHandler;
+import com.cylazo.sketchmemo_p1000.util.SketchmemoSearchProvider;
 import com.cylazo.sketchmemo_p1000.util.data.DioNoteInfo;
 import com.cylazo.sketchmemo_p1000.util.data.DioSlide;
 
@@ -79,8 +84,15 @@ public class NoteListTest {
 		assertEquals("tag_b", DioNoteInfo.getInstance().mTag.get(0));
 	}
 
+	private Cursor find(String tag) {
+		Uri suggest = Uri.parse("content://" + SketchmemoSearchProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+		return list.getContentResolver().query(suggest, null, null, new String[] {tag}, null);
+	}
+
 	@Test
-	public void deletesOnlyTickedNotes() throws Exception {
+	public void deletesOnlyTickedNotesAndTheirSearchRows() throws Exception {
+		for (int i = 0; i < 100 && find("tag_c") == null; i++)
+			Thread.sleep(50);
 		row(0).findViewById(R.id.filelist_item_checkbox).performClick();
 		row(2).findViewById(R.id.filelist_item_checkbox).performClick();
 		list.findViewById(R.id.delete_done_btn).performClick();
@@ -91,5 +103,7 @@ public class NoteListTest {
 		assertFalse(DioNoteFileHandler.getFileInMemoFolder("a.dnt").exists());
 		assertTrue(DioNoteFileHandler.getFileInMemoFolder("b.dnt").exists());
 		assertEquals(1, grid.getAdapter().getCount());
+		assertNull(find("tag_c"));
+		assertNotNull(find("tag_b"));
 	}
 }
