@@ -13,11 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cylazo.sketchmemo_p1000.R;
@@ -71,6 +73,7 @@ public class NoteListTest {
 		assertEquals("tag_c", ((TextView) row(0).findViewById(R.id.item_tag)).getText().toString());
 		assertEquals("tag_a", ((TextView) row(2).findViewById(R.id.item_tag)).getText().toString());
 		assertTrue(((TextView) row(0).findViewById(R.id.item_filedate)).getText().length() > 0);
+		assertEquals(60, ((BitmapDrawable) ((ImageView) row(0).findViewById(R.id.item_thumb)).getDrawable()).getBitmap().getWidth());
 
 		grid.performItemClick(row(1), 1, 1);
 		Intent next = null;
