@@ -3,8 +3,10 @@
  * caller has already read that file into it, without it a new note with one slide of the default
  * size is started. The shared DioDrawEngine draws the current slide on the CanvasView; the options
  * menu picks the engine mode, undoes and redoes, changes pen and text settings, moves between
- * slides and saves. ZoomSeekBar reports steps 4..9 to progressChanged, giving 1.0x to 2.0x the
- * canvas's initial scale as Preview computes it.
+ * slides and saves, and opens the other screens: a picked picture or a captured map becomes the
+ * slide's picture, the preview, slide delete and slide list screens work on the same note.
+ * ZoomSeekBar reports steps 4..9 to progressChanged, giving 1.0x to 2.0x the canvas's initial
+ * scale as Preview computes it.
  */
 package com.cylazo.sketchmemo_p1000.ui;
 
@@ -12,6 +14,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Layout;
@@ -63,11 +68,20 @@ public class InkMemo extends Activity
 	static final int MENU_NEXT_SLIDE = Menu.FIRST + 11;
 	static final int MENU_SAVE = Menu.FIRST + 12;
 	/**
+	 * Picture and map ids double as their request codes (the slide screens have their own).
+	 */
+	static final int MENU_INSERT_PICTURE = Menu.FIRST + 13;
+	static final int MENU_PREVIEW = Menu.FIRST + 14;
+	static final int MENU_DELETE_SLIDES = Menu.FIRST + 15;
+	static final int MENU_SLIDE_LIST = Menu.FIRST + 16;
+	static final int MENU_MAP = Menu.FIRST + 17;
+	/**
 	 * Titles in the order of the MENU_ ids.
 	 */
 	private static final int[] MENU_LABELS = { R.string.pen, R.string.eraser, R.string.text, R.string.select,
 		R.string.delete_objects, R.string.undo, R.string.redo, R.string.pen_settings, R.string.text_settings,
-		R.string.new_slide, R.string.previous_slide, R.string.next_slide, R.string.save };
+		R.string.new_slide, R.string.previous_slide, R.string.next_slide, R.string.save, R.string.insert_picture,
+		R.string.preview, R.string.delete_slides, R.string.slide_list, R.string.map };
 	/**
 	 * Label i belongs to CanvasView's text attribute flag 1 << i.
 	 */
@@ -241,10 +255,72 @@ public class InkMemo extends Activity
 			case MENU_SAVE:
 				showSaveDialog();
 				break;
+			case MENU_INSERT_PICTURE:
+				startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), MENU_INSERT_PICTURE);
+				break;
+			case MENU_PREVIEW:
+				startActivity(new Intent(this, Preview.class).putExtra("SlideId", mCurSlideIndex)
+					.putExtra("DioNoteFileName", mFileInfo != null ? mFileInfo.fileName : null)
+					.putExtra("isFromPreview", false));
+				break;
+			case MENU_DELETE_SLIDES:
+				startActivityForResult(noteIntent(SlideEditPage.class), SlideEditPage.REQUEST_CODE_EDIT_PAGE);
+				break;
+			case MENU_SLIDE_LIST:
+				startActivityForResult(noteIntent(SlideSelectPage.class), SlideSelectPage.REQUEST_CODE_SELECT_PAGE);
+				break;
+			case MENU_MAP:
+				// The map keeps the editor's orientation; its capture is clipped to the slide's size.
+				startActivityForResult(new Intent(this, DioMapview.class)
+					.putExtra("SCREEN_ROTATE_INFO", getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+						? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+					.putExtra("CANVAS_SIZE_WIDTH", mCanvas.getSlideInfo().GetWidth())
+					.putExtra("CANVAS_SIZE_HEIGHT", mCanvas.getSlideInfo().GetHeight()), MENU_MAP);
+				break;
 			default:
 				return super.onOptionsItemSelected(item);
 		}
 		return true;
+	}
+
+	/**
+	 * The slide screens read the note's own pictures through the file it was read from, if any.
+	 */
+	private Intent noteIntent(Class<?> screen)
+	{
+		Intent intent = new Intent(this, screen);
+		if (mFileInfo != null)
+			intent.putExtra("filename", mFileInfo.fileName);
+		return intent;
+	}
+
+	/**
+	 * The slide screens may have deleted or pasted slides (whatever their result) and pointed the
+	 * shared engine at their own canvas: the current slide is shown again where it now is, else the
+	 * one at its place or the last; a note left without slides gets a new one as a new note does.
+	 * A picked picture or a captured map (a file URI under "5001") becomes the slide's picture.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		drawEngine.setCurrnetview(mCanvas);
+		if (requestCode == SlideEditPage.REQUEST_CODE_EDIT_PAGE || requestCode == SlideSelectPage.REQUEST_CODE_SELECT_PAGE) {
+			if (mNote.mSlide.isEmpty())
+				mNote.mSlide.add(new DioSlide(mNote.getDefaultWidth(), mNote.getDefaultHeight()));
+			int index = mNote.mSlide.indexOf(mCanvas.getSlideInfo());
+			if (requestCode == SlideSelectPage.REQUEST_CODE_SELECT_PAGE && resultCode == RESULT_OK)
+				index = data.getIntExtra(SlideSelectPage.EXTRA_SLIDE_INDEX, index);
+			showSlide(index >= 0 ? index : Math.min(mCurSlideIndex, mNote.mSlide.size() - 1));
+		} else if (resultCode == RESULT_OK && data != null) {
+			String uri = requestCode == MENU_MAP ? data.getStringExtra("5001")
+				: data.getData() != null ? data.getData().toString() : null;
+			if (uri != null) {
+				int type = DioSlide.mediaType.TYPE_IMAGE.ordinal();
+				mCanvas.getSlideInfo().mMediaObjects[type] = new MediaObject(type, uri);
+				mCanvas.updateBackground();
+			}
+		}
 	}
 
 	/**
