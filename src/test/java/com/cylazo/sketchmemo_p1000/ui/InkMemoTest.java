@@ -13,16 +13,22 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import com.cylazo.dionote.engine.sprites.AbstractSprite;
+import com.cylazo.dionote.engine.sprites.StrokeSprite;
 import com.cylazo.dionote.engine.sprites.TextSprite;
 import com.cylazo.sketchmemo_p1000.R;
 import com.cylazo.sketchmemo_p1000.ui.widget.CanvasView;
+import com.cylazo.sketchmemo_p1000.ui.widget.ColorPickerView;
 import com.cylazo.sketchmemo_p1000.util.DioNoteFileHandler;
 import com.cylazo.sketchmemo_p1000.util.SketchmemoSearchProvider;
 import com.cylazo.sketchmemo_p1000.util.data.DioNoteInfo;
 import com.cylazo.sketchmemo_p1000.util.data.DioSlide;
 import com.cylazo.sketchmemo_p1000.util.data.FileInfo;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +108,25 @@ public class InkMemoTest {
 		assertEquals("", content());
 		assertEquals(0, slide.mUndoStack.size());
 		assertEquals(4, slide.mRedoStack.size());
+
+		// The zoom bar's top step is 2x the fitted scale.
+		memo.findViewById(R.id.inkmemo_zoom).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals(9, memo.mProgress);
+		assertEquals(2f * canvas.getInitScale(), canvas.getScale(), 0.001f);
+
+		// The pen settings give the next stroke its width.
+		menu(InkMemo.MENU_PEN);
+		menu(InkMemo.MENU_PEN_SETTING);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ViewGroup settings = (ViewGroup) dialog.findViewById(android.R.id.custom);
+		while (!(settings.getChildAt(0) instanceof ColorPickerView))
+			settings = (ViewGroup) settings.getChildAt(0);
+		((SeekBar) settings.getChildAt(1)).setProgress(12);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		stroke(50, 250, 150, 280);
+		List<AbstractSprite> sprites = slide.listOfSprites;
+		assertEquals(12, ((StrokeSprite) sprites.get(sprites.size() - 1)).getWidth());
 	}
 
 	@Test
