@@ -425,7 +425,6 @@ public class InkMemo extends Activity
 		}
 		DioSlide slide = mNote.mSlide.get(mCurSlideIndex);
 		Bitmap thumbnail = drawEngine.getThumbImage(slide.GetWidth() / 4, slide.GetHeight() / 4);
-		String oldName = mFileInfo != null ? mFileInfo.fileName : name + ".dnt";
 		FileInfo saved = name.length() == 0 ? null
 			: DioNoteFileHandler.SaveFile(this, mDpi, mFileInfo, mNote, thumbnail, name + ".dnt");
 		thumbnail.recycle();
@@ -443,7 +442,7 @@ public class InkMemo extends Activity
 		values.put(SketchmemoSearchProvider.KEY_MODIFIED,
 			new SimpleDateFormat(getString(R.string.date_format3)).format(new Date(saved.lastModify)));
 		values.put(SketchmemoSearchProvider.KEY_TAG, saved.Tag);
-		if (getContentResolver().update(SketchmemoSearchProvider.CONTENT_URI, values, oldName, null) == 0)
+		if (getContentResolver().update(SketchmemoSearchProvider.CONTENT_URI, values, saved.fileName, null) == 0)
 			getContentResolver().insert(SketchmemoSearchProvider.CONTENT_URI, values);
 
 		getSharedPreferences(DioNoteSetting.FILE_COUNT_PREFERENCE, 0).edit()

@@ -509,7 +509,11 @@ public class SketchmemoSearchProvider extends ContentProvider {
         public void onCreate(SQLiteDatabase db) {
             mDatabase = db;
             mDatabase.execSQL(FTS_TABLE_CREATE);
-            loadFileName();
+            try {
+                loadFiles();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
         }
 
         /**

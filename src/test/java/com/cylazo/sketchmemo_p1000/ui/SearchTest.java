@@ -5,22 +5,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.BaseColumns;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.cylazo.sketchmemo_p1000.util.DioNoteFileHandler;
 import com.cylazo.sketchmemo_p1000.util.SketchmemoSearchProvider;
 import com.cylazo.sketchmemo_p1000.util.data.DioNoteInfo;
-import com.cylazo.sketchmemo_p1000.util.data.DioSlide;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,20 +41,24 @@ public class SearchTest {
 	private ContentResolver resolver;
 	private final Uri suggest = Uri.parse("content://" + SketchmemoSearchProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
 
-	/** Two saved notes, tagged alpha and beta; the index scans the memo folder when it is made. */
+	/** A fresh install: the editor saves alpha, which makes the index (its scan finds alpha too), then beta. */
 	@Before
 	public void saveNotes() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ctx = RuntimeEnvironment.getApplication();
 		resolver = ctx.getContentResolver();
 		for (String tag : new String[] {"alpha", "beta"}) {
-			DioNoteInfo info = new DioNoteInfo(2);
-			info.mSlide.add(new DioSlide(600, 800));
-			info.mTag.add(tag);
-			DioNoteFileHandler.SaveFile(ctx, 160, null, info, Bitmap.createBitmap(6, 8, Bitmap.Config.ARGB_8888), tag + ".dnt");
+			InkMemo memo = Robolectric.buildActivity(InkMemo.class).setup().get();
+			shadowOf(memo).clickMenuItem(InkMemo.MENU_SAVE);
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			ViewGroup fields = (ViewGroup) dialog.findViewById(android.R.id.custom);
+			while (!(fields.getChildAt(0) instanceof EditText))
+				fields = (ViewGroup) fields.getChildAt(0);
+			((EditText) fields.getChildAt(0)).setText(tag);
+			((EditText) fields.getChildAt(1)).setText(tag);
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		for (int i = 0; i < 100 && find("beta") == null; i++)
-			Thread.sleep(50);
 	}
 
 	private Cursor find(String text) {
@@ -76,6 +82,9 @@ public class SearchTest {
 		assertEquals(1, c.getCount());
 		assertEquals("alpha.dnt", c.getString(c.getColumnIndexOrThrow(SketchmemoSearchProvider.KEY_FILENAME)));
 		long row = c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID));
+		c.close();
+		c = find("bet");
+		assertEquals(1, c.getCount());
 		c.close();
 
 		Intent next = openHit(new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(SketchmemoSearchProvider.CONTENT_URI, row)));
