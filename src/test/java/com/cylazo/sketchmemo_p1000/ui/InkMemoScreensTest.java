@@ -9,14 +9,17 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.cylazo.sketchmemo_p1000.R;
 import com.cylazo.sketchmemo_p1000.ui.widget.CanvasView;
+import com.cylazo.sketchmemo_p1000.ui.widget.ThumbCanvasView;
 import com.cylazo.sketchmemo_p1000.util.DioNoteFileHandler;
 import com.cylazo.sketchmemo_p1000.util.data.DioNoteInfo;
 import com.cylazo.sketchmemo_p1000.util.data.DioSlide;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -117,6 +121,7 @@ public class InkMemoScreensTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w1024dp-h600dp")
 	public void previewStepsAndZooms() {
 		start(new Intent());
 		menu(InkMemo.MENU_NEW_SLIDE);
@@ -141,6 +146,30 @@ public class InkMemoScreensTest {
 		preview.findViewById(R.id.zoomOut).performClick();
 		assertSame(note.mSlide.get(1), shown.getSlideInfo());
 		assertTrue(title.getText().toString(), title.getText().toString().endsWith("(2/2), 80%"));
+
+		// At 160 % and 200 %, after a slide change and after a pan, the overview's box shows the
+		// part of the slide on screen.
+		ThumbCanvasView thumb = (ThumbCanvasView) preview.findViewById(R.id.preview_thumbview);
+		for (int i = 0; i < 4; i++)
+			preview.findViewById(R.id.zoomIn).performClick();
+		idle();
+		preview.findViewById(R.id.previousSlide).performClick();
+		assertBoxOverShownPart(shown, thumb);
+		preview.findViewById(R.id.zoomIn).performClick();
+		preview.findViewById(R.id.zoomIn).performClick();
+		preview.findViewById(R.id.nextSlide).performClick();
+		assertBoxOverShownPart(shown, thumb);
+		shown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 600, 300, 0));
+		shown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 450, 250, 0));
+		shown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 200, 0));
+		assertBoxOverShownPart(shown, thumb);
+	}
+
+	private static void assertBoxOverShownPart(CanvasView view, ThumbCanvasView thumb) {
+		Rect shown = view.getCanvasRect();
+		float scale = 91f / shown.width();	// the overview is 91 dip wide, here 91 px
+		assertEquals(shown.left * scale, thumb.getSelx(), 1f);
+		assertEquals((68.25f - shown.height() * scale) / 2 + shown.top * scale, thumb.getSely(), 1f);
 	}
 
 	@Test
