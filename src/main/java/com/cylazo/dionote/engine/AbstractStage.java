@@ -392,7 +392,7 @@ public abstract class AbstractStage {
 	public Rect getPannedRect(Rect r) {
 		Rect cpy = new Rect(r);
 		float zoomFactor = Setting.getInstance().getZoomFactor();
-		cpy.set(cpy.left, cpy.top, (int) (cpy.right * zoomFactor), (int) (cpy.bottom * zoomFactor));
+		cpy.set(Math.round(cpy.left * zoomFactor), Math.round(cpy.top * zoomFactor), Math.round(cpy.right * zoomFactor), Math.round(cpy.bottom * zoomFactor));
 		cpy.offset(-this.panningPosition.x, -this.panningPosition.y);
 		return cpy;
 	}

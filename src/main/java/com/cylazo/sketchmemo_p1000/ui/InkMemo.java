@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
@@ -75,13 +76,14 @@ public class InkMemo extends Activity
 	static final int MENU_DELETE_SLIDES = Menu.FIRST + 15;
 	static final int MENU_SLIDE_LIST = Menu.FIRST + 16;
 	static final int MENU_MAP = Menu.FIRST + 17;
+	static final int MENU_PAN = Menu.FIRST + 18;
 	/**
 	 * Titles in the order of the MENU_ ids.
 	 */
 	private static final int[] MENU_LABELS = { R.string.pen, R.string.eraser, R.string.text, R.string.select,
 		R.string.delete_objects, R.string.undo, R.string.redo, R.string.pen_settings, R.string.text_settings,
 		R.string.new_slide, R.string.previous_slide, R.string.next_slide, R.string.save, R.string.insert_picture,
-		R.string.preview, R.string.delete_slides, R.string.slide_list, R.string.map };
+		R.string.preview, R.string.delete_slides, R.string.slide_list, R.string.map, R.string.pan };
 	/**
 	 * Label i belongs to CanvasView's text attribute flag 1 << i.
 	 */
@@ -147,7 +149,12 @@ public class InkMemo extends Activity
 			mCanvas.setTextAttribute(data.mTextAttribute, true);
 			mCanvas.setTextAlignment(data.mTextAlignment);
 		}
-		showSlide(mCurSlideIndex);
+		// The slide is placed once the canvas has its size, as in Preview.
+		mCanvas.setLayoutListener(new CanvasView.onLayoutListener() {
+			public void OnLayout(boolean changed, int left, int top, int right, int bottom) {
+				showSlide(mCurSlideIndex);
+			}
+		});
 	}
 
 	@Override
@@ -223,6 +230,9 @@ public class InkMemo extends Activity
 				break;
 			case MENU_TEXT:
 				mCanvas.SetMode(CanvasView.CANVAS_MODE.TEXT_MODE);
+				break;
+			case MENU_PAN:
+				mCanvas.SetMode(CanvasView.CANVAS_MODE.PANNING_MODE);
 				break;
 			case MENU_SELECT:
 			case MENU_DELETE:
@@ -360,8 +370,10 @@ public class InkMemo extends Activity
 			alignment.check(Arrays.asList(ALIGNMENTS).indexOf(mCanvas.getTextAlignment_2()) + 1);
 			layout.addView(alignment);
 		}
+		ScrollView scroll = new ScrollView(this);
+		scroll.addView(layout);
 		new AlertDialog.Builder(this).setTitle(bText ? R.string.text_settings : R.string.pen_settings)
-			.setView(layout)
+			.setView(scroll)
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					int color = picker.getColor();

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.cylazo.dionote.engine.sprites.AbstractSprite;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -114,6 +118,16 @@ public class InkMemoTest {
 		assertEquals(9, memo.mProgress);
 		assertEquals(2f * canvas.getInitScale(), canvas.getScale(), 0.001f);
 
+		// Panned to the bottom-right, a stroke in the screen's corner lands in the slide's corner.
+		menu(InkMemo.MENU_PAN);
+		for (int i = 0; i < 6; i++)
+			stroke(300, 400, 10, 10);
+		menu(InkMemo.MENU_PEN);
+		int w = canvas.getWidth(), h = canvas.getHeight();
+		stroke(w - 30, h - 30, w - 10, h - 10);
+		Rect corner = slide.listOfSprites.get(slide.listOfSprites.size() - 1).getBounds();
+		assertTrue(corner.toString(), corner.contains(849, 475) && corner.right <= 856 && corner.bottom <= 481);
+
 		// The pen settings give the next stroke its width.
 		menu(InkMemo.MENU_PEN);
 		menu(InkMemo.MENU_PEN_SETTING);
@@ -130,10 +144,44 @@ public class InkMemoTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w1024dp-h600dp")
 	public void saveThenReadAndReopen() throws Exception {
 		start(new Intent());
-		stroke(60, 60, 200, 120);
-		stroke(300, 200, 250, 300);
+		// The slide opens where a slide change places it.
+		Rect opened = new Rect(canvas.getCanvasRect());
+		menu(InkMemo.MENU_NEW_SLIDE);
+		menu(InkMemo.MENU_PREVIOUS_SLIDE);
+		assertEquals(opened, canvas.getCanvasRect());
+		stroke(160, 160, 300, 220);
+		stroke(400, 300, 350, 400);
+
+		// At 1.4x a text box opens under the finger, grows by its lines and stays where it was typed.
+		memo.findViewById(R.id.inkmemo_zoom).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 100, 0));
+		menu(InkMemo.MENU_TEXT);
+		touch(MotionEvent.ACTION_DOWN, 420, 450);
+		EditText box = canvas.getEditText();
+		AbsoluteLayout.LayoutParams at = (AbsoluteLayout.LayoutParams) box.getLayoutParams();
+		assertEquals(420, at.x, 1);
+		assertEquals(450, at.y, 1);
+		box.append("hello\nsecond\nthird\nfourth");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(450, at.y, 1);
+		assertTrue(at.height + "", at.height < 200);
+		Rect typed = new Rect(at.x, at.y, at.x + at.width, at.y + at.height);
+		touch(MotionEvent.ACTION_DOWN, 700, 100);
+		// The view is at the slide's top-left, so slide = screen / 1.4.
+		List<AbstractSprite> sprites = DioNoteInfo.getInstance().mSlide.get(0).listOfSprites;
+		Rect text = new Rect(sprites.get(sprites.size() - 1).getBounds());
+		assertEquals((typed.left + box.getPaddingLeft()) / 1.4f, text.left, 1);
+		assertEquals((typed.top + box.getPaddingTop()) / 1.4f, text.top, 1);
+		assertEquals((typed.width() - box.getPaddingLeft() - box.getPaddingRight()) / 1.4f, text.width(), 1);
+		// Tapped again, the box opens where the text was typed and commits it to the same place.
+		touch(MotionEvent.ACTION_DOWN, 440, 470);
+		assertEquals(typed.left, at.x, 1);
+		assertEquals(typed.top, at.y, 1);
+		assertEquals(typed.width(), at.width, 1);
+		touch(MotionEvent.ACTION_DOWN, 700, 100);
+		assertEquals(text, sprites.get(sprites.size() - 1).getBounds());
 		String drawn = content();
 		menu(InkMemo.MENU_SAVE);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1933,6 +1933,7 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
                     LayoutText.x = r.right - LayoutText.width;
                 if(LayoutText.y + LayoutText.height > r.bottom)
                     LayoutText.y = r.bottom - LayoutText.height;
+                m_nMaxTextHeight = m_CanvasRect.height() - LayoutText.y - m_CanvasRect.top;
 
                 try
                 {

@@ -20,6 +20,7 @@ import android.text.style.UnderlineSpan;
 import android.view.MotionEvent;
 
 import com.cylazo.dionote.engine.ITextEditable;
+import com.cylazo.dionote.engine.Setting;
 import com.cylazo.dionote.engine.modes.AbstractModeContext;
 import com.cylazo.dionote.engine.modes.IModeState;
 import com.cylazo.dionote.engine.sprites.AbstractSprite;
@@ -38,11 +39,14 @@ public class TextMode implements IModeState {
     }
 
     private void insertText(AbstractModeContext c, ITextEditable editBox) {
-        // The box position goes through getPannedPoint, the same conversion onTouchDown applies to
-        // touch points, before the stage places the sprite.
-        Point panned = c.stage.getPannedPoint(editBox.getTextBoxPosition());
-        int width = editBox.getTextBoxWidth();
-        int height = editBox.getTextBoxHeight();
+        // The box is placed in screen pixels: divided by the zoom as touches are, its position goes
+        // through getPannedPoint, the same conversion onTouchDown applies to touch points, before
+        // the stage places the sprite.
+        float zoom = Setting.getInstance().getZoomFactor();
+        Point box = editBox.getTextBoxPosition();
+        Point panned = c.stage.getPannedPoint(new Point(Math.round(box.x / zoom), Math.round(box.y / zoom)));
+        int width = Math.round(editBox.getTextBoxWidth() / zoom);
+        int height = Math.round(editBox.getTextBoxHeight() / zoom);
         Layout.Alignment layout = editBox.getTextBoxAlignment();
         Editable editable = editBox.getTextBoxText();
         // Underline spans are removed before the text becomes a sprite, so the sprite never keeps
@@ -77,9 +81,11 @@ public class TextMode implements IModeState {
     }
 
     private void modifyText(AbstractModeContext c, TextSprite textSprite, ITextEditable editBox) {
-        Point panned = c.stage.getPannedPoint(editBox.getTextBoxPosition());
-        int width = editBox.getTextBoxWidth();
-        int height = editBox.getTextBoxHeight();
+        float zoom = Setting.getInstance().getZoomFactor();
+        Point box = editBox.getTextBoxPosition();
+        Point panned = c.stage.getPannedPoint(new Point(Math.round(box.x / zoom), Math.round(box.y / zoom)));
+        int width = Math.round(editBox.getTextBoxWidth() / zoom);
+        int height = Math.round(editBox.getTextBoxHeight() / zoom);
         Layout.Alignment align = editBox.getTextBoxAlignment();
         Editable editable = editBox.getTextBoxText();
         editable = extractUnderlineSpan(editable);
@@ -174,8 +180,10 @@ public class TextMode implements IModeState {
                 }
             }
 
-            // No text sprite was hit, so an empty box opens at the raw screen point.
-            editBox.createTextBox(point);
+            // No text sprite was hit, so an empty box opens under the finger: the touch point
+            // times the zoom is back in screen pixels.
+            float zoom = Setting.getInstance().getZoomFactor();
+            editBox.createTextBox(new Point(Math.round(point.x * zoom), Math.round(point.y * zoom)));
 
             renderSprites(c);
         } else {
