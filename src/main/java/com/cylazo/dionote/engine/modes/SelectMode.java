@@ -160,12 +160,12 @@ public class SelectMode implements IModeState {
 		cachedSprites = Bitmap.createBitmap(selectionRect.width(),
 				selectionRect.height(), Bitmap.Config.ARGB_8888);
 		// Translating by the negated top-left maps the selection's corner to the cache's origin.
-		// save and restore keep that translation from affecting later renderer use.
-		context.stage.renderer.save();
-		context.stage.renderer
-				.translate(-selectionRect.left, -selectionRect.top);
-		context.stage.renderSprites(selectedSprites, cachedSprites, true);
-		context.stage.renderer.restore();
+		// A Canvas of its own keeps it, as the shared renderer's setBitmap resets the matrix.
+		Canvas cacheCanvas = new Canvas(cachedSprites);
+		cacheCanvas.translate(-selectionRect.left, -selectionRect.top);
+		for (AbstractSprite each : selectedSprites) {
+			each.render(cacheCanvas);
+		}
 	}
 
 	/**
