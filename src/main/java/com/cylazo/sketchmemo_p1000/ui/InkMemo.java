@@ -444,6 +444,8 @@ public class InkMemo extends Activity
 			Toast.makeText(this, R.string.save_failed, Toast.LENGTH_SHORT).show();
 			return;
 		}
+		if (mFileInfo != null && !mFileInfo.fileName.equals(saved.fileName))
+			getContentResolver().delete(SketchmemoSearchProvider.CONTENT_URI, mFileInfo.fileName, null);
 		mFileInfo = saved;
 		mNote.mFileName = saved.fileName;
 		mCanvas.setFileInfo(saved);

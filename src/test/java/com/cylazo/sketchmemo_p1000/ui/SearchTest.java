@@ -47,18 +47,21 @@ public class SearchTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ctx = RuntimeEnvironment.getApplication();
 		resolver = ctx.getContentResolver();
-		for (String tag : new String[] {"alpha", "beta"}) {
-			InkMemo memo = Robolectric.buildActivity(InkMemo.class).setup().get();
-			shadowOf(memo).clickMenuItem(InkMemo.MENU_SAVE);
-			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-			ViewGroup fields = (ViewGroup) dialog.findViewById(android.R.id.custom);
-			while (!(fields.getChildAt(0) instanceof EditText))
-				fields = (ViewGroup) fields.getChildAt(0);
-			((EditText) fields.getChildAt(0)).setText(tag);
-			((EditText) fields.getChildAt(1)).setText(tag);
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		for (String tag : new String[] {"alpha", "beta"})
+			save(Robolectric.buildActivity(InkMemo.class).setup().get(), tag, tag);
+	}
+
+	/** Saves through the editor's own save dialog. */
+	private void save(InkMemo memo, String name, String tags) {
+		shadowOf(memo).clickMenuItem(InkMemo.MENU_SAVE);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ViewGroup fields = (ViewGroup) dialog.findViewById(android.R.id.custom);
+		while (!(fields.getChildAt(0) instanceof EditText))
+			fields = (ViewGroup) fields.getChildAt(0);
+		((EditText) fields.getChildAt(0)).setText(name);
+		((EditText) fields.getChildAt(1)).setText(tags);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private Cursor find(String text) {
@@ -91,6 +94,19 @@ public class SearchTest {
 		assertEquals(InkMemo.class.getName(), next.getComponent().getClassName());
 		assertEquals("alpha.dnt", next.getStringExtra("filename"));
 		assertEquals("alpha", DioNoteInfo.getInstance().mTag.get(0));
+
+		// Opened alpha is saved as journey (alpha.dnt is deleted), then saved again under that name.
+		InkMemo memo = Robolectric.buildActivity(InkMemo.class, next).setup().get();
+		save(memo, "journey", "alpha");
+		save(memo, "journey", "alpha,trip");
+		assertEquals(1, find("trip").getCount());
+		c = find("alph");
+		assertEquals(1, c.getCount());
+		assertEquals("journey.dnt", c.getString(c.getColumnIndexOrThrow(SketchmemoSearchProvider.KEY_FILENAME)));
+		row = c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID));
+		c.close();
+		assertEquals("journey.dnt", openHit(new Intent(Intent.ACTION_VIEW,
+			ContentUris.withAppendedId(SketchmemoSearchProvider.CONTENT_URI, row))).getStringExtra("filename"));
 	}
 
 	@Test
