@@ -147,8 +147,8 @@ public class InkMemoScreensTest {
 		assertSame(note.mSlide.get(1), shown.getSlideInfo());
 		assertTrue(title.getText().toString(), title.getText().toString().endsWith("(2/2), 80%"));
 
-		// At 160 % and 200 %, after a slide change and after a pan, the overview's box shows the
-		// part of the slide on screen.
+		// At 160 % and 200 %, after a slide change, a pan and a zoom change while panned, the
+		// overview's box shows the part of the slide on screen.
 		ThumbCanvasView thumb = (ThumbCanvasView) preview.findViewById(R.id.preview_thumbview);
 		for (int i = 0; i < 4; i++)
 			preview.findViewById(R.id.zoomIn).performClick();
@@ -162,6 +162,13 @@ public class InkMemoScreensTest {
 		shown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 600, 300, 0));
 		shown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 450, 250, 0));
 		shown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 200, 0));
+		assertBoxOverShownPart(shown, thumb);
+		// zoom changes while panned
+		preview.findViewById(R.id.zoomOut).performClick();
+		preview.findViewById(R.id.zoomOut).performClick();
+		assertBoxOverShownPart(shown, thumb);
+		preview.findViewById(R.id.zoomIn).performClick();
+		preview.findViewById(R.id.zoomIn).performClick();
 		assertBoxOverShownPart(shown, thumb);
 	}
 

@@ -942,12 +942,17 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
     }
 
     /**
-     * Re-attaches the thumbnail and sends it the current canvas rect without rebuilding the
-     * thumbnail image.
+     * Re-attaches the thumbnail, places its box at the current pan and sends it the current canvas
+     * rect without rebuilding the thumbnail image.
      */
     public void thumbUpdate(ThumbCanvasView v)
     {
         m_ThumbView = v;
+        float fDensity = getResources().getDisplayMetrics().density;
+        float fScale = m_CanvasRect.width() > m_CanvasRect.height() ? THUMB_LAYOUT_WIDTH * fDensity / m_CanvasRect.width()
+            : THUMB_LAYOUT_HEIGHT * fDensity / m_CanvasRect.height();
+        m_ThumbView.setSelPosition(m_CanvasRect.left * fScale + (m_ThumbView.getWidth() - (int)(m_CanvasRect.width() * fScale))/2,
+            m_CanvasRect.top * fScale + (m_ThumbView.getHeight() - (int)(m_CanvasRect.height() * fScale))/2);
         m_ThumbView.setCanvasRect(m_CanvasRect);
         m_ThumbView.checkArea();
     }
