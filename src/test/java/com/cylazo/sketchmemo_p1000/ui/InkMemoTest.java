@@ -13,7 +13,10 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.EditText;
@@ -41,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -155,6 +159,30 @@ public class InkMemoTest {
 		stroke(160, 160, 300, 220);
 		stroke(400, 300, 350, 400);
 
+		// In the scrolling text settings, a vertical drag on the colour disc picks the colour
+		// where it ends, as a tap there does.
+		menu(InkMemo.MENU_TEXT_SETTING);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ViewGroup settings = (ViewGroup) dialog.findViewById(android.R.id.custom);
+		while (!(settings.getChildAt(0) instanceof ColorPickerView))
+			settings = (ViewGroup) settings.getChildAt(0);
+		ColorPickerView picker = (ColorPickerView) settings.getChildAt(0);
+		int[] in = new int[2];
+		picker.getLocationInWindow(in);
+		int radius = ReflectionHelpers.getField(picker, "PALETTE_RADIUS");
+		float cx = in[0] + (int) ReflectionHelpers.getField(picker, "PALETTE_POS_X") + radius;
+		float cy = in[1] + (int) ReflectionHelpers.getField(picker, "PALETTE_POS_Y") + radius;
+		View window = dialog.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx, cy + radius / 2, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, cx, cy + radius / 2, 0));
+		int tapped = picker.getColor();
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx, cy - radius / 2, 0));
+		for (int i = 1; i <= 8; i++)
+			window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, cx, cy - radius / 2 + i * radius / 8, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, cx, cy + radius / 2, 0));
+		assertEquals(tapped, picker.getColor());
+		dialog.dismiss();
+
 		// At 1.4x a text box opens under the finger, grows by its lines and stays where it was typed.
 		memo.findViewById(R.id.inkmemo_zoom).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 100, 0));
 		menu(InkMemo.MENU_TEXT);
@@ -168,20 +196,47 @@ public class InkMemoTest {
 		assertEquals(450, at.y, 1);
 		assertTrue(at.height + "", at.height < 200);
 		Rect typed = new Rect(at.x, at.y, at.x + at.width, at.y + at.height);
+		int typedSize = size(box.getText());
 		touch(MotionEvent.ACTION_DOWN, 700, 100);
-		// The view is at the slide's top-left, so slide = screen / 1.4.
+		// The view is at the slide's top-left, so slide = screen / 1.4; the slide draws the same
+		// four lines at the typed size, inside the bounds.
 		List<AbstractSprite> sprites = DioNoteInfo.getInstance().mSlide.get(0).listOfSprites;
-		Rect text = new Rect(sprites.get(sprites.size() - 1).getBounds());
+		TextSprite sprite = (TextSprite) sprites.get(sprites.size() - 1);
+		Rect text = new Rect(sprite.getBounds());
 		assertEquals((typed.left + box.getPaddingLeft()) / 1.4f, text.left, 1);
 		assertEquals((typed.top + box.getPaddingTop()) / 1.4f, text.top, 1);
 		assertEquals((typed.width() - box.getPaddingLeft() - box.getPaddingRight()) / 1.4f, text.width(), 1);
-		// Tapped again, the box opens where the text was typed and commits it to the same place.
+		assertEquals(canvas.getTextSize(), size(sprite.getText()));
+		assertEquals(canvas.getTextSize() * 1.4f, typedSize, 1);
+		assertEquals(4, sprite.getLayout().getLineCount());
+		assertTrue(sprite.getLayout().getHeight() + " in " + text, sprite.getLayout().getHeight() <= text.height() + 1);
+		// Tapped again, the box opens where the text was typed, at its size, and commits it to the
+		// same place.
 		touch(MotionEvent.ACTION_DOWN, 440, 470);
 		assertEquals(typed.left, at.x, 1);
 		assertEquals(typed.top, at.y, 1);
 		assertEquals(typed.width(), at.width, 1);
+		assertEquals(typedSize, size(box.getText()));
 		touch(MotionEvent.ACTION_DOWN, 700, 100);
-		assertEquals(text, sprites.get(sprites.size() - 1).getBounds());
+		assertEquals(text, sprite.getBounds());
+		// More lines grow a reopened box in place, and a box moved with its move button, inside
+		// the slide.
+		int slideBottom = canvas.getCanvasRect().height() - canvas.getCanvasRect().top;
+		touch(MotionEvent.ACTION_DOWN, 440, 470);
+		box.append("\nfifth");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(typed.top, at.y, 1);
+		assertTrue(at.height + "", at.height > typed.height() && at.y + at.height <= slideBottom);
+		touch(MotionEvent.ACTION_DOWN, 700, 100);
+		touch(MotionEvent.ACTION_DOWN, 80, 300);
+		View move = ((ViewGroup) canvas.getParent()).getChildAt(((ViewGroup) canvas.getParent()).indexOfChild(box) + 1);
+		move.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		move.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 10, 0));
+		box.append("a\nb\nc\nd\ne");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(310, at.y, 1);
+		assertTrue(at.height + "", at.height > 200 && at.y + at.height <= slideBottom);
+		touch(MotionEvent.ACTION_DOWN, 700, 100);
 		String drawn = content();
 		menu(InkMemo.MENU_SAVE);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -197,5 +252,11 @@ public class InkMemoTest {
 		start(new Intent().putExtra("filename", "Memo1.dnt"));
 		assertEquals(drawn, content());
 		assertNotEquals("", drawn);
+		// Read back at 1.0, the text has the size chosen in the text settings.
+		assertEquals(canvas.getTextSize(), size(((TextSprite) DioNoteInfo.getInstance().mSlide.get(0).listOfSprites.get(2)).getText()));
+	}
+
+	private static int size(Spanned text) {
+		return text.getSpans(0, text.length(), AbsoluteSizeSpan.class)[0].getSize();
 	}
 }

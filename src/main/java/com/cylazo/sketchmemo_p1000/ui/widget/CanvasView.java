@@ -430,7 +430,7 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
                 m_EditText.setLayoutParams(layoutText);
                 // After a move the space left below the box changes, so the growth limit the text
                 // watcher uses is recomputed from the new top.
-                m_nMaxTextHeight = Setting.getInstance().getCanvasHeight() - layoutText.y - m_CanvasRect.top;
+                m_nMaxTextHeight = m_CanvasRect.height() - layoutText.y - m_CanvasRect.top;
                 break;
             }
             // Returns false so the button's own touch handling still runs.
@@ -1698,9 +1698,17 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
             if(colorSpans.length > 0)
                 ssb.removeSpan(colorSpans[0]);
 
-            ssb.setSpan(m_TextAttributeSpans[5], 0, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            ssb.setSpan(getBoxSizeSpan(), 0, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             m_EditText.invalidate();
         }
+    }
+
+    /**
+     * The size span for the box: the setting's size times the zoom, as the slide draws the text.
+     */
+    private AbsoluteSizeSpan getBoxSizeSpan()
+    {
+        return new AbsoluteSizeSpan(Math.round(((AbsoluteSizeSpan)m_TextAttributeSpans[5]).getSize() * Setting.getInstance().getZoomFactor()));
     }
 
     /**
@@ -1847,7 +1855,7 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
             if(m_CanvasRect.top + LayoutText.y + LayoutText.height > m_CanvasRect.height())
                 LayoutText.height = m_CanvasRect.height() - LayoutText.y - m_CanvasRect.top;
 
-            m_nMaxTextHeight = Setting.getInstance().getCanvasHeight() - (rect.top + m_CanvasRect.top);
+            m_nMaxTextHeight = m_CanvasRect.height() - (rect.top + m_CanvasRect.top);
 
             m_EditText.setLayoutParams(LayoutText);
 
@@ -1967,7 +1975,7 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
                 if((m_TextAttribute & 0x08) == 0x08)
                     ssb.setSpan(m_TextAttributeSpans[4], 0, length, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-                ssb.setSpan(m_TextAttributeSpans[5], 0, length, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                ssb.setSpan(getBoxSizeSpan(), 0, length, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
                 m_EditText.setText(ssb);
 

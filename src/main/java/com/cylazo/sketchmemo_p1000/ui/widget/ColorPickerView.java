@@ -558,6 +558,9 @@ public class ColorPickerView extends View {
 				// The focused thumb bitmap stays in place until ACTION_UP restores the normal one.
 				mVerSliderBar = mVerSliderBarFocused;
 			}
+			// The dialog's scroll view must not take a drag that picks a colour.
+			if (mTracking != TRACKED_NONE)
+				getParent().requestDisallowInterceptTouchEvent(true);
 			break;
 
 		// Move events leave the switch and reach the same update code as the down event, so both

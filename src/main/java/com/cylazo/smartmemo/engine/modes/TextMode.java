@@ -16,6 +16,7 @@ import android.graphics.Point;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
+import android.text.style.AbsoluteSizeSpan;
 import android.text.style.UnderlineSpan;
 import android.view.MotionEvent;
 
@@ -50,8 +51,8 @@ public class TextMode implements IModeState {
         Layout.Alignment layout = editBox.getTextBoxAlignment();
         Editable editable = editBox.getTextBoxText();
         // Underline spans are removed before the text becomes a sprite, so the sprite never keeps
-        // them.
-        editable = extractUnderlineSpan(editable);
+        // them; its sizes go back to slide units.
+        editable = scaleSizeSpans(extractUnderlineSpan(editable), 1 / zoom);
         TextSprite newSprite = c.getFactory().createTextSprite(width, 
                 height, layout, editable);
 
@@ -75,6 +76,20 @@ public class TextMode implements IModeState {
     	return builder;
     }
 
+    /**
+     * Copies the text with each size span times factor: the box shows the text at the size the
+     * stage draws it, sprites keep slide units.
+     */
+    private Editable scaleSizeSpans(Editable editable, float factor) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(editable);
+        for (AbsoluteSizeSpan span : builder.getSpans(0, builder.length(), AbsoluteSizeSpan.class)) {
+            builder.setSpan(new AbsoluteSizeSpan(Math.round(span.getSize() * factor)),
+                    builder.getSpanStart(span), builder.getSpanEnd(span), builder.getSpanFlags(span));
+            builder.removeSpan(span);
+        }
+        return builder;
+    }
+
     @Override
     public boolean isFixedBuffer(AbstractModeContext c) {
         return false;
@@ -88,7 +103,7 @@ public class TextMode implements IModeState {
         int height = Math.round(editBox.getTextBoxHeight() / zoom);
         Layout.Alignment align = editBox.getTextBoxAlignment();
         Editable editable = editBox.getTextBoxText();
-        editable = extractUnderlineSpan(editable);
+        editable = scaleSizeSpans(extractUnderlineSpan(editable), 1 / zoom);
         c.stage.modifyTextSprite(textSprite, panned, width, height, align, editable);
         
         // onTouchDown hid this sprite while its text was shown in the box, so it is made visible
@@ -162,6 +177,7 @@ public class TextMode implements IModeState {
         // closes it instead.
         if (!editBox.isShowTextBox()) {
             c.stage.deselectSprites();
+            float zoom = Setting.getInstance().getZoomFactor();
 
             // The hit list is walked from its last entry back to the first, and the first text
             // sprite found is the one edited.
@@ -174,7 +190,7 @@ public class TextMode implements IModeState {
                     // modifyText shows it again.
                     textSprite.setVisible(false);
                     editBox.createTextBox(c.stage.getPannedRect(textSprite.getBounds()),
-                            textSprite.getText(), textSprite.getLayout().getAlignment());
+                            scaleSizeSpans(textSprite.getText(), zoom), textSprite.getLayout().getAlignment());
                     renderSprites(c);
                     return;
                 }
@@ -182,7 +198,6 @@ public class TextMode implements IModeState {
 
             // No text sprite was hit, so an empty box opens under the finger: the touch point
             // times the zoom is back in screen pixels.
-            float zoom = Setting.getInstance().getZoomFactor();
             editBox.createTextBox(new Point(Math.round(point.x * zoom), Math.round(point.y * zoom)));
 
             renderSprites(c);
