@@ -311,15 +311,16 @@ public class DioMapview extends MapActivity {
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();		
-		// checkStorage runs about 500 ms later on the Timer's background thread, and a new Timer
-		// is created on each resume.
+		// checkStorage runs about 500 ms later on the Timer's background thread; each resume's
+		// Timer ends after that one run.
+		final Timer timer = new Timer();
 		TimerTask alarmTask = new TimerTask() {
 			@Override
 			public void run() {
 				checkStorage();
+				timer.cancel();
 			}
 		};
-		Timer timer = new Timer();
 		timer.schedule(alarmTask, 500);		
 	}
 	
@@ -532,7 +533,7 @@ public class DioMapview extends MapActivity {
 			URL url = new URL(urlString.toString());
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setDoInput(true);
 			conn.connect();
 
@@ -546,6 +547,7 @@ public class DioMapview extends MapActivity {
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(conn.getInputStream());
+			conn.disconnect();
 
 			// Expects GeometryCollection, then first child, first child and a text node holding
 			// space-separated "lng,lat,height" triples. If the element is missing, nothing is
@@ -589,6 +591,7 @@ public class DioMapview extends MapActivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(DioMapview.this, R.string.map_route_error, Toast.LENGTH_LONG).show();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {

@@ -168,11 +168,16 @@ public class NoteListAdapter extends BaseAdapter {
                         DioNoteFileHandler.ReadFileHeader(item, false);
                     }catch(FileNotFoundException e)
                     {
-                        // A missing file drops the note and triggers a refresh; the flag then
-                        // skips binding, so the view returns without a new thumbnail, date or tag.
+                        // A missing file drops the note and triggers a refresh once this layout
+                        // pass is over; the flag skips binding until the refresh rebinds the rows.
                         deleteFlag = true;
-                        NoteItems.remove(item);
-                        this.notifyDataSetChanged();
+                        final FileInfo missing = item;
+                        parent.post(new Runnable() {
+                            public void run() {
+                                NoteItems.remove(missing);
+                                notifyDataSetChanged();
+                            }
+                        });
                         e.printStackTrace();
                     }
                 }

@@ -66,8 +66,8 @@ public class SearchableResultActivity extends Activity {
 			int wIndex = c.getColumnIndexOrThrow("SketchMemo_FileName");
 			String filename = c.getString(wIndex);
 			
-			// An IOException leaves bFileIsExist false, so it is handled like a missing file; the
-			// cursor is closed on every path.
+			// Storage that can't be reached (an IOException) is not a missing file, so the entry
+			// stays; the cursor is closed on every path.
 			try {
 				File f = DioNoteFileHandler.getFileInMemoFolder(filename);
 				if(f.exists()) {
@@ -76,6 +76,9 @@ public class SearchableResultActivity extends Activity {
 					new MemoReadThread(handler, filename).start();
 				}
 			} catch (IOException e) {
+				bFileIsExist = true;
+				Toast.makeText(this, R.string.no_storage, Toast.LENGTH_SHORT).show();
+				finish();
 			} finally {
 				c.close();
 			}

@@ -106,6 +106,16 @@ public class InkMemoScreensTest {
 		shadowOf(memo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
 		assertNotNull(canvas.getBackgroundBitmap());
 		assertEquals(Color.RED, canvas.getBackgroundBitmap().getPixel(20, 15));
+		// Showing the slide again releases the picture's file each time.
+		menu(InkMemo.MENU_NEW_SLIDE);
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 10; i++) {
+			menu(InkMemo.MENU_PREVIOUS_SLIDE);
+			menu(InkMemo.MENU_NEXT_SLIDE);
+		}
+		int after = new File("/proc/self/fd").list().length;
+		assertTrue(open + " -> " + after, after < open + 5);
+		menu(InkMemo.MENU_PREVIOUS_SLIDE);
 
 		menu(InkMemo.MENU_SAVE);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -139,6 +139,19 @@ public class InkMemoTest {
 		ViewGroup settings = (ViewGroup) dialog.findViewById(android.R.id.custom);
 		while (!(settings.getChildAt(0) instanceof ColorPickerView))
 			settings = (ViewGroup) settings.getChildAt(0);
+		// A colour picked on the disc outlasts the picker's next layouts, which keep its slider as thick.
+		ColorPickerView picker = (ColorPickerView) settings.getChildAt(0);
+		int thickness = ReflectionHelpers.getField(picker, "SLIDER_HEIGHT");
+		int radius = ReflectionHelpers.getField(picker, "PALETTE_RADIUS");
+		float x = (int) ReflectionHelpers.getField(picker, "PALETTE_POS_X") + radius * 1.5f;
+		float y = (int) ReflectionHelpers.getField(picker, "PALETTE_POS_Y") + radius;
+		picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		int picked = picker.getColor();
+		picker.layout(picker.getLeft(), picker.getTop(), picker.getRight() - 20, picker.getBottom());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(thickness, (int) ReflectionHelpers.getField(picker, "SLIDER_HEIGHT"));
+		assertEquals(picked, picker.getColor());
 		((SeekBar) settings.getChildAt(1)).setProgress(12);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

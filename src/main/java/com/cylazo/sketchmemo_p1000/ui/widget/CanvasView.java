@@ -908,6 +908,7 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
                     params.y = m_ScreenRect.height() - 51;
                 else
                     params.y = mRect.bottom - 51;
+                m_ImageDeleteBtn.setLayoutParams(params);
 
                 invalidate();
             }
@@ -1137,6 +1138,11 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
                 options.inJustDecodeBounds = false;
                 computeImageBound(sInfo.GetWidth(), sInfo.GetHeight(), options);
                 back_bitmap = BitmapFactory.decodeFileDescriptor(pFD.getFileDescriptor(), null, options);
+                try {
+                    pFD.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             if(back_bitmap == null)
             {
@@ -1985,8 +1991,8 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
                 LayoutMove.x = LayoutText.x - m_MoveBtnWidth;
                 LayoutMove.y = LayoutText.y - m_MoveBtnHeight;
 
-                LayoutMove.width = AbsoluteLayout.LayoutParams.WRAP_CONTENT;
-                LayoutMove.height = AbsoluteLayout.LayoutParams.WRAP_CONTENT;
+                LayoutMove.width = m_MoveBtnWidth;
+                LayoutMove.height = m_MoveBtnHeight;
 
                 if(LayoutMove.x < 0)
                     LayoutMove.x = LayoutText.x + LayoutText.width;

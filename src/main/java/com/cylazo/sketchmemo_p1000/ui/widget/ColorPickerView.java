@@ -146,6 +146,7 @@ public class ColorPickerView extends View {
 		// starts at x=419.
 		if ( width > height ) { // ver slider on right side
 			SLIDER_HEIGHT = height - mVerSliderBar.getHeight();
+			SLIDER_WIDTH = (int) (45.33f * scale);
 			PALETTE_RADIUS = SLIDER_HEIGHT / 2;
 			PALETTE_WIDTH = (PALETTE_RADIUS * 2) + SLIDER_POS_GAPX + SLIDER_WIDTH;
 			PALETTE_HEIGHT = (PALETTE_RADIUS * 2);
@@ -155,9 +156,9 @@ public class ColorPickerView extends View {
 			SLIDER_POS_Y = 0;
 			isLandMode = true;
 		} else {				// ver slider on bottom
-			// The slider becomes horizontal. Its earlier width is reused as its thickness, so this
-			// must be read before SLIDER_WIDTH is set to the view width minus the thumb width.
-			SLIDER_HEIGHT = SLIDER_WIDTH;
+			// The slider becomes horizontal. Its thickness is the vertical slider's width, and
+			// SLIDER_WIDTH becomes the view width minus the thumb width.
+			SLIDER_HEIGHT = (int) (45.33f * scale);
 			SLIDER_WIDTH = width - mVerSliderBar.getWidth();
 
 			PALETTE_RADIUS = SLIDER_WIDTH / 2;
@@ -175,8 +176,8 @@ public class ColorPickerView extends View {
 		PALETTE_CENTER_Y = PALETTE_RADIUS;
 
 		// For colours whose three RGB channels are equal, saturation is forced to 0, so the marker
-		// sits at the disc centre.
-		if (isGray(mOriginalColor)) {
+		// sits at the disc centre; a colour picked since then keeps its saturation.
+		if (isGray(getColor())) {
 			mHSV[1] = 0;
 		}
 

@@ -89,7 +89,7 @@ public class ZoomSeekBar extends View {
             rect = new Rect(0, bottom, right, bottom+zoomRectHeight );
             mZoomRects.add(0, rect);
             
-            pt = new Rect(rect.left, rect.top + zoomPointOffsetTop, seekPointWidth, bottom + seekPointHeight );
+            pt = new Rect(rect.left, rect.top + zoomPointOffsetTop, seekPointWidth, bottom + zoomPointOffsetTop + seekPointHeight );
             mZoomPoints.add(0, pt);
             bottom += zoomRectHeight;
         }
