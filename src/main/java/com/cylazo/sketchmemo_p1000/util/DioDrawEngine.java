@@ -333,6 +333,7 @@ public class DioDrawEngine {
 
         event.setAction(1);
         m_CurrentMode.onTouchEvent(event);
+        event.recycle();
     }
 
     /**
@@ -345,6 +346,7 @@ public class DioDrawEngine {
         m_CurrentMode.onTouchEvent(event);
         event.setAction(MotionEvent.ACTION_UP);
         m_CurrentMode.onTouchEvent(event);
+        event.recycle();
     }
 
     /**

@@ -110,6 +110,7 @@ public class DioNoteFileHandler {
 		DataOutputStream out = null;
 		boolean bOK = false;
 		FileInfo NewFileInfo = null;
+		File saveAsTmp = null;
 
 		DioNoteXmlExporter exporter = new DioNoteXmlExporter(nDpi);
 		String xmlString = exporter.MakeDioNoteFile(dinoteData);
@@ -120,7 +121,6 @@ public class DioNoteFileHandler {
 
 		try {
 			File toSave;
-			File saveAsTmp = null;
 			
 			// Called before the export-folder mkdir below because it creates Sketch_Memo, the
 			// parent that a single-level mkdir needs.
@@ -247,19 +247,30 @@ public class DioNoteFileHandler {
 					
 					if(media != null) {
 						if (media.isExternalData()) {
-							// External media are read through the content resolver; available() is
-							// taken as the whole size of the stream.
+							// External media are read through the content resolver and copied to the
+							// end of the stream, as makeFileHeaderInformation counted them.
 							DataInputStream in = new DataInputStream(context.getContentResolver().openInputStream((Uri.parse(media.getUri()))));
-							byte[] data = new byte[in.available()];
-							in.readFully(data);
-							out.write(data);
-							in.close();
-							in = null;					
+							try {
+								byte[] data = new byte[8192];
+								int nRead;
+								while ((nRead = in.read(data)) != -1) {
+									out.write(data, 0, nRead);
+								}
+							} finally {
+								in.close();
+							}
 						} else {
 							if(FileToSave != null) {
 								// Internal media are copied from the old file by id, located
-								// through FileToSave's table.
-								out.write(getMediaObject(FileToSave, media.getID()));
+								// through FileToSave's table. An id missing there has no entry in
+								// the new table either; one that is there but can't be read fails
+								// the save.
+								byte[] data = getMediaObject(FileToSave, media.getID());
+								if(data != null) {
+									out.write(data);
+								} else if(FileToSave.hd.getItem(media.getID()) != null) {
+									throw new IOException("Can't read media " + media.getID());
+								}
 							}
 						}						
 					}
@@ -298,11 +309,12 @@ public class DioNoteFileHandler {
 					e.printStackTrace();
 				} 
 			}
-			// Any failure drops the result and deletes strFileName from the memo folder.
+			// Any failure drops the result and deletes the file being written: the temp file when
+			// the memo was being replaced, so the old memo stays, else strFileName in the memo folder.
 			if (bOK == false) {
 				File fd = Environment.getExternalStorageDirectory();
 				fd = new File(fd, DIONOTEFODER);
-				File file = new File(fd, strFileName);
+				File file = saveAsTmp != null ? saveAsTmp : new File(fd, strFileName);
 				file.delete();
 				NewFileInfo = null;
 			}
@@ -655,8 +667,8 @@ public class DioNoteFileHandler {
 	/**
 	 * Loads a full memo: the prefix, item table, a complete XML parse at the given dpi, tags,
 	 * alarm and thumbnail go into FileToRead, and the parsed note is returned. Returns null when
-	 * the file is missing, the table doesn't start with id 0, the XML read is short, the parser
-	 * yields nothing or an IOException occurs.
+	 * the file is missing, the table doesn't start with id 0, the XML read is short, the XML is
+	 * malformed, the parser yields nothing or an IOException occurs.
 	 */
 	public static DioNoteInfo ReadFile(FileInfo FileToRead, int dpi) {
 
@@ -678,9 +690,9 @@ public class DioNoteFileHandler {
 			in = new DataInputStream(new FileInputStream(fd));
 			readFileInfo(FileToRead, in);
 
-			// The instance from getInstance is cleared and named first. SAX and
-			// parser-configuration errors are only printed, so in those cases that instance is
-			// what gets returned.
+			// The instance from getInstance is cleared and named first. A SAX error returns null;
+			// parser-configuration errors are only printed, so then that instance is what gets
+			// returned.
 			dinoteData = DioNoteInfo.getInstance();
 			dinoteData.clear();
 			dinoteData.mFileName = strFileName;
@@ -749,6 +761,7 @@ public class DioNoteFileHandler {
 				FileToRead.alarm = dinoteData.mAlarm;
 			} catch (SAXException e) {				
 				e.printStackTrace();
+				return null;
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
 		    }
@@ -882,8 +895,8 @@ public class DioNoteFileHandler {
 	
 	/**
 	 * Writes "1" or "0" to the config_mode file named in CONFIG_FILE_PATH, walking that path level
-	 * by level and creating each missing directory. Returns false if any mkdir fails. An
-	 * IOException while writing is printed, and true is still returned.
+	 * by level and creating each missing directory. Returns false if any mkdir fails or an
+	 * IOException occurs while writing.
 	 */
 	public static boolean updateConfigFile(boolean bEnable) {
 		DataOutputStream out = null;
@@ -942,6 +955,7 @@ public class DioNoteFileHandler {
 			out.writeBytes(str);
 		} catch (IOException e) {
 			e.printStackTrace();
+			bOK = false;
 		}finally {
 			if(out != null) {
 				try {

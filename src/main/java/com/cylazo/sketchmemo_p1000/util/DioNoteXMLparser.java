@@ -671,12 +671,13 @@ public class DioNoteXMLparser extends DefaultHandler
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException 
 	{
-		// Trimmed text is used only to skip whitespace-only chunks and for keywords, tags and
-		// tableinfo; stroke and string data below use the untrimmed chunk so numbers and spaces
-		// split across chunks join correctly.
+		// Trimmed text is used only to skip whitespace-only chunks outside strings and for
+		// keywords, tags and tableinfo; stroke and string data below use the untrimmed chunk so
+		// numbers and spaces split across chunks join correctly, and a space alone between two
+		// style tags still separates their words.
 		String text = new String(ch, start, length).trim();
 
-		if(text.length() != 0)
+		if(text.length() != 0 || startString)
 		{
 			if( startKeyword )
 			{

@@ -261,16 +261,7 @@ public class DioNoteXmlExporter {
 		int next;
 		for (int start = 0; start < len; start = next) {
 			final int runEnd = text.nextSpanTransition(start, len, CharacterStyle.class);
-			// A whitespace-only run would reach the parser as a whitespace-only chunk, which it
-			// drops, so such runs go out inside the run before them.
 			next = runEnd;
-			while (next < len) {
-				final int after = text.nextSpanTransition(next, len, CharacterStyle.class);
-				if (text.subSequence(next, after).toString().trim().length() != 0) {
-					break;
-				}
-				next = after;
-			}
 
 			StringBuilder open = new StringBuilder();
 			StringBuilder close = new StringBuilder();
@@ -340,8 +331,7 @@ public class DioNoteXmlExporter {
 	/**
 	 * Character data holding markup characters goes into a CDATA section instead of entity
 	 * references. SAX hands each reference to characters() on its own, and the parser splits
-	 * keyword and tag text per call and drops whitespace-only calls inside strings, so "Q&amp;A"
-	 * would come back as three tags and "&lt; &amp;" would lose its space.
+	 * keyword and tag text per call, so "Q&amp;A" would come back as three tags.
 	 */
 	private static String charData(String s) {
 		if (s.indexOf('&') < 0 && s.indexOf('<') < 0 && s.indexOf('>') < 0) {

@@ -3,6 +3,8 @@ package com.cylazo.sketchmemo_p1000.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -24,17 +26,25 @@ import android.text.style.UnderlineSpan;
 import com.cylazo.dionote.engine.Setting;
 import com.cylazo.dionote.engine.sprites.StrokeSprite;
 import com.cylazo.dionote.engine.sprites.TextSprite;
+import com.cylazo.sketchmemo_p1000.util.data.AlarmData;
 import com.cylazo.sketchmemo_p1000.util.data.DioNoteInfo;
 import com.cylazo.sketchmemo_p1000.util.data.DioSlide;
+import com.cylazo.sketchmemo_p1000.util.data.DioString;
 import com.cylazo.sketchmemo_p1000.util.data.FileInfo;
+import com.cylazo.sketchmemo_p1000.util.data.InkData;
 import com.cylazo.sketchmemo_p1000.util.data.MediaObject;
 import com.cylazo.smartmemo.engine.sprites.SpriteFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 
@@ -65,6 +75,7 @@ public class DioNoteFileRoundTripTest {
 		DioNoteInfo note = new DioNoteInfo(2);
 		note.setDefaultSize(800, 600);
 		note.mTag.addAll(Arrays.asList("work", "Q&A"));
+		note.mAlarm = new AlarmData(0, new GregorianCalendar(2011, Calendar.JANUARY, 5, 14, 30), true, false, null, null);
 
 		DioSlide first = new DioSlide(800, 600);
 		first.mBgColor = Color.YELLOW;
@@ -75,10 +86,18 @@ public class DioNoteFileRoundTripTest {
 		DioNoteFileHandler.savePngImageFile(picture, Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
 		final int image = DioSlide.mediaType.TYPE_IMAGE.ordinal();
 		first.mMediaObjects[image] = new MediaObject(image, Uri.fromFile(picture).toString());
+		// The same picture from a provider whose stream reports fewer bytes available than it holds.
+		final byte[] png = Files.readAllBytes(picture.toPath());
+		Uri provided = Uri.parse("content://media/external/images/media/7");
+		shadowOf(context.getContentResolver()).registerInputStreamSupplier(provided,
+				() -> new SequenceInputStream(new ByteArrayInputStream(png, 0, 8), new ByteArrayInputStream(png, 8, png.length - 8)));
 
 		DioSlide second = new DioSlide(800, 600);
 		SpannableStringBuilder text = new SpannableStringBuilder("Hello Q&A <x>\nsecond line");
 		text.setSpan(new StyleSpan(Typeface.BOLD), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		// Two bold words with a plain space between them.
+		text.setSpan(new StyleSpan(Typeface.BOLD), 14, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		text.setSpan(new StyleSpan(Typeface.BOLD), 21, 25, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		text.setSpan(new UnderlineSpan(), 6, 9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		text.setSpan(new ForegroundColorSpan(Color.BLUE), 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		text.setSpan(new AbsoluteSizeSpan(12 * DPI / 72), 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -86,17 +105,20 @@ public class DioNoteFileRoundTripTest {
 		textSprite.moveBy(new Point(50, 60));
 		second.listOfSprites.add(textSprite);
 		second.listOfSprites.add(stroke(factory, StrokeSprite.Type.WRITE, 2, Color.GREEN, 700, 500));
+		second.mMediaObjects[image] = new MediaObject(image, provided.toString());
 
 		note.mSlide.add(first);
 		note.mSlide.add(second);
 
-		FileInfo saved = DioNoteFileHandler.SaveFile(context, DPI, null, note, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "roundtrip.dnt");
+		Bitmap thumb = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		FileInfo saved = DioNoteFileHandler.SaveFile(context, DPI, null, note, thumb, "roundtrip.dnt");
 		assertNotNull(saved);
 		FileInfo info = new FileInfo(saved.fileName);
 		DioNoteInfo read = DioNoteFileHandler.ReadFile(info, DPI);
 
 		assertNotNull(read);
 		assertEquals(note.mTag, read.mTag);
+		assertEquals("2011.01.05", info.alarm.getAlarmDate());
 		assertEquals(2, read.mSlide.size());
 		for (int s = 0; s < 2; s++) {
 			DioSlide expected = note.mSlide.get(s);
@@ -110,9 +132,31 @@ public class DioNoteFileRoundTripTest {
 			}
 		}
 
-		MediaObject background = read.mSlide.get(0).mMediaObjects[image];
-		assertNotNull(background);
-		assertArrayEquals(Files.readAllBytes(picture.toPath()), DioNoteFileHandler.getMediaObject(info, background.getID()));
+		for (DioSlide slide : read.mSlide) {
+			assertNotNull(slide.mMediaObjects[image]);
+			assertArrayEquals(png, DioNoteFileHandler.getMediaObject(info, slide.mMediaObjects[image].getID()));
+		}
+
+		// Re-saved under its own name, a save that fails on a picture that is gone, or on a file
+		// cut short so its last picture can't be copied, leaves the memo as it was and no temp file.
+		File memo = DioNoteFileHandler.getFileInMemoFolder(saved.fileName);
+		final long length = memo.length();
+		read.mSlide.get(1).mMediaObjects[image] = new MediaObject(image, Uri.fromFile(new File(context.getCacheDir(), "gone.png")).toString());
+		assertNull(DioNoteFileHandler.SaveFile(context, DPI, info, read, thumb, saved.fileName));
+		assertEquals(length, memo.length());
+		try (RandomAccessFile cut = new RandomAccessFile(memo, "rw")) {
+			cut.setLength(length - 1);
+		}
+		assertNull(DioNoteFileHandler.SaveFile(context, DPI, info, DioNoteFileHandler.ReadFile(info, DPI), thumb, saved.fileName));
+		assertEquals(length - 1, memo.length());
+		assertEquals(0, new File(Environment.getExternalStorageDirectory(), DioNoteFileHandler.DIONOTE_EXPORT_FOLDER).list().length);
+	}
+
+	@Test
+	public void copiedInkKeepsItsStrings() {
+		InkData ink = new InkData();
+		ink.stringlist.add(new DioString());
+		assertEquals(ink.stringlist, ((InkData) ink.clone()).stringlist);
 	}
 
 	/**

@@ -97,17 +97,17 @@ public class AlarmData implements Serializable{
 	}
 	
 	/**
-	 * Builds "year.month.day" straight from the Calendar fields, with month and day padded to two
-	 * digits.
+	 * Builds "year.month.day" from the Calendar fields, with the zero-based month counted from 1
+	 * and month and day padded to two digits.
 	 */
 	public String getAlarmDate(){
-		String date = getAlarmCalendar().get(Calendar.YEAR) + "." + pad(getAlarmCalendar().get(Calendar.MONTH), false) +"."+ pad(getAlarmCalendar().get(Calendar.DATE), false);
+		String date = getAlarmCalendar().get(Calendar.YEAR) + "." + pad(getAlarmCalendar().get(Calendar.MONTH) + 1, false) +"."+ pad(getAlarmCalendar().get(Calendar.DATE), false);
 		return date;
 	}
 	
 	/**
-	 * Uses the 12-hour HOUR field and the AM_PM flag; an alarm at hour 9, minute 5 in the
-	 * afternoon gives "9:05 pm".
+	 * Uses the 12-hour HOUR field, shown as 12 where it is 0, and the AM_PM flag; an alarm at hour
+	 * 9, minute 5 in the afternoon gives "9:05 pm" and one at noon "12:00 pm".
 	 */
 	public String getAlarmTime(){
 		String ampm;
@@ -116,7 +116,7 @@ public class AlarmData implements Serializable{
 		else
 			ampm = "pm";
 		
-		String time = pad(getAlarmCalendar().get(Calendar.HOUR), true) + ":" + pad(getAlarmCalendar().get(Calendar.MINUTE), false) + " " +ampm;
+		String time = pad(getAlarmCalendar().get(Calendar.HOUR) == 0 ? 12 : getAlarmCalendar().get(Calendar.HOUR), true) + ":" + pad(getAlarmCalendar().get(Calendar.MINUTE), false) + " " +ampm;
 		return time;
 	}
 }

@@ -110,9 +110,16 @@ public class FileInfo
 							in = resolver.openInputStream(Uri.parse(object.getUri()));
 							
 							// The high bit marks the entry as internal, as
-							// MediaObject.isExternalData reads it; the size comes from
-							// available(), and if opening the stream fails no entry is added.
-							hd.setNewItem(0x80000000 | object.getID(), -1, in.available());
+							// MediaObject.isExternalData reads it; the size is counted by
+							// reading the stream to its end, and if opening the stream fails no
+							// entry is added.
+							byte[] buf = new byte[8192];
+							int nLength = 0, nRead;
+							while((nRead = in.read(buf)) != -1)
+							{
+								nLength += nRead;
+							}
+							hd.setNewItem(0x80000000 | object.getID(), -1, nLength);
 							in.close();
 							
 						} catch (FileNotFoundException e) {

@@ -15,8 +15,9 @@ public class InkData implements Cloneable {
 	@SuppressWarnings("unchecked")
 	public Object clone() {
 		InkData newInkData = new InkData();
-		// Only the stroke list is copied, and shallowly; the copy keeps its own empty string list.
+		// Both lists are copied shallowly: the copy shares the strokes and strings themselves.
 		newInkData.strokelist = (ArrayList<DioStroke>) strokelist.clone();
+		newInkData.stringlist = (ArrayList<DioString>) stringlist.clone();
 		return newInkData;
 	}
 
