@@ -755,11 +755,11 @@ public abstract class AbstractStage {
 
 	public void setScaleRate(float scaleRate) {
 		Point pt=getPanning();
-		// Rescales the stored panning by old/new rate before the rate changes, so setPanning still
-		// divides by the old rate. For example, (100,50) going from rate 1 to 2 becomes (50,25).
+		// Rescales the stored panning by old/new rate and stores it as it is, since it is already
+		// divided. For example, (100,50) going from rate 2 to 4 becomes (50,25).
 		pt.x=(int) (pt.x*this.scaleRate/scaleRate);
 		pt.y=(int) (pt.y*this.scaleRate/scaleRate);
-		setPanning(pt);
+		this.panningPosition=pt;
 		this.scaleRate = scaleRate;
 	}
 

@@ -179,14 +179,18 @@ public class Stage extends AbstractStage {
     }
 
     /**
-     * Lighter path that leaves the fixed buffer alone and rebuilds only the text layer.
+     * Lighter path that leaves the fixed buffer alone and rebuilds only the fluid buffer: selected
+     * images and text.
      */
     @Override
     public void renderSprites(Rect refreshRect) {
-        // render text sprites into fluid buffer
+        // render selected images and text sprites into fluid buffer
 
         renderer.setBitmap(fluidStroke);
         fillTransparentColor();
+
+        for (ImageSprite sprite : getImageSprites(false)) 
+        	if(sprite.isSelected()) renderSprite(sprite, false, false);
 
         for (TextSprite sprite : getTextSprites(false)) {
         	renderSprite(sprite, false, false);

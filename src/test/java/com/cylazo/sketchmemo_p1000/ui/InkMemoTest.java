@@ -105,17 +105,31 @@ public class InkMemoTest {
 		menu(InkMemo.MENU_UNDO);
 		String undone = content();
 		assertFalse(undone.contains("hello"));
+		// In delete mode a tap where the undone text's button would be deletes nothing, so redo
+		// still brings the text back.
+		DioSlide slide = DioNoteInfo.getInstance().mSlide.get(0);
+		Rect text = slide.listOfSprites.get(3).getBounds();
+		menu(InkMemo.MENU_DELETE);
+		touch(MotionEvent.ACTION_DOWN, text.right - 40, text.bottom + 10);
+		touch(MotionEvent.ACTION_UP, text.right - 40, text.bottom + 10);
 		menu(InkMemo.MENU_REDO);
+		assertEquals(all, content());
+		// An undo while the text is open in its box drops the edit, not the text.
+		menu(InkMemo.MENU_PEN);
+		stroke(50, 250, 150, 280);
+		menu(InkMemo.MENU_TEXT);
+		touch(MotionEvent.ACTION_DOWN, text.centerX(), text.centerY());
+		assertTrue(canvas.isShowTextBox());
+		menu(InkMemo.MENU_UNDO);
 		assertEquals(all, content());
 
 		for (int i = 0; i < 4; i++)
 			menu(InkMemo.MENU_UNDO);
 		assertEquals("", content());
-		DioSlide slide = DioNoteInfo.getInstance().mSlide.get(0);
 		menu(InkMemo.MENU_UNDO);
 		assertEquals("", content());
 		assertEquals(0, slide.mUndoStack.size());
-		assertEquals(4, slide.mRedoStack.size());
+		assertEquals(5, slide.mRedoStack.size());
 
 		// The zoom bar's top step is 2x the fitted scale.
 		memo.findViewById(R.id.inkmemo_zoom).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));

@@ -103,9 +103,9 @@ public abstract class AbstractModeContext implements IMode, IModeTransition
 		if(rectOfSprites.width() < width)
 		{
 			// Both sides grow by half the shortfall and are clamped to the stage. If the clamp
-			// leaves the area short, the whole shortfall is added on the free side. For example,
+			// leaves the area short, what is still missing is added on the free side. For example,
 			// 20..120 widened to 200 becomes -30..170, clamps to 0..170, then the right side grows
-			// by 100 to give 0..270.
+			// by 30 to give 0..200.
 			int hrOfWidth = diffOfWidth / 2;
 			
 			rectOfSprites.left -= hrOfWidth;
@@ -118,11 +118,11 @@ public abstract class AbstractModeContext implements IMode, IModeTransition
 			{
 				if(rectOfSprites.left == 0)
 				{
-					rectOfSprites.right += diffOfWidth;
+					rectOfSprites.right += width - rectOfSprites.width();
 				}
 				else if(rectOfSprites.right == stage.getWidth())
 				{
-					rectOfSprites.left -= diffOfWidth;					
+					rectOfSprites.left -= width - rectOfSprites.width();					
 				}
 				else
 				{
@@ -145,11 +145,11 @@ public abstract class AbstractModeContext implements IMode, IModeTransition
 			{
 				if(rectOfSprites.top == 0)
 				{
-					rectOfSprites.bottom += diffOfHeight;
+					rectOfSprites.bottom += height - rectOfSprites.height();
 				}
 				else if(rectOfSprites.bottom >= stage.getHeight())
 				{
-					rectOfSprites.top -= diffOfHeight;
+					rectOfSprites.top -= height - rectOfSprites.height();
 				}
 				else
 				{

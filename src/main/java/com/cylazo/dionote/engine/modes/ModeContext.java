@@ -180,10 +180,15 @@ public class ModeContext extends AbstractModeContext implements IMode, IModeTran
 	
 	public void deleteSprites()
 	{
+		ArrayList<AbstractSprite> deletedSprites = stage.getSelectedSprites();
 		stage.deleteSelectedSprites();
 		
-		// Here the mode hook runs after the deletion, and then everything is re-rendered.
+		// Here the mode hook runs after the deletion, and then everything is re-rendered. The
+		// text mode's hook shows the sprite it was editing again, so the deleted ones are hidden
+		// once more.
 		currentMode.onPreUndo(this);
+		for(AbstractSprite sprite : deletedSprites)
+			sprite.setVisible(false);
 		stage.renderSprites(true);
 	}
 	

@@ -407,6 +407,8 @@ public class SelectMode implements IModeState {
 		// through the cache on the fluid layer.
 		context.stage.renderOtherSprites(selectedSprites, true, true);
 
+		// A cache left from an earlier selection is dropped, so an empty rectangle has none.
+		cachedSprites = null;
 		if (!selectionRect.isEmpty()) {
 			makeSpritesCache(context);
 			renderSprites(context);

@@ -112,8 +112,10 @@ public class TextMode implements IModeState {
 
 	public void onPreUndo(AbstractModeContext context) {
 		// Hides the box and drops the selection before undo. Unlike leaving the mode, this does
-		// not commit the typed text.
+		// not commit the typed text; the sprite hidden for editing shows again unchanged.
 		context.getEdit().showTextBox(false);
+		for (AbstractSprite sprite : context.stage.getSelectedSprites())
+			sprite.setVisible(true);
 		context.stage.deselectSprites();
 	}
 

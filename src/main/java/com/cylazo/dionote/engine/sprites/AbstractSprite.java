@@ -127,14 +127,14 @@ public abstract class AbstractSprite implements IRenderable, IHittable, IDraggab
 	}
 
 	/**
-	 * newPosition is absolute: the sprite is first moved back to the origin, then out by
-	 * newPosition; e.g. left 10 and a target of 30 give moves of -10 then +30.
+	 * newPosition is absolute: the sprite is moved by newPosition less its top-left in one step,
+	 * so a target off the canvas leaves it in place; e.g. left 10 and a target of 30 give +20.
 	 */
 	public void moveTo(Point newPosition) {
-		Point zeroPosition = new Point(bounds.left, bounds.top);
-		zeroPosition.negate();
-		this.moveBy(zeroPosition);
-		this.moveBy(newPosition);
+		Point moveOffset = new Point(bounds.left, bounds.top);
+		moveOffset.negate();
+		moveOffset.offset(newPosition.x, newPosition.y);
+		this.moveBy(moveOffset);
 	}
 
 	public boolean isMovedBoundsValid(Point offset) {

@@ -117,6 +117,9 @@ public class PixelBasedHitTesting implements IHittable {
 			return false;
 		} else {
 			Region hittedRegion = new Region(region);
+			// if region is null then the hit area is not calculated yet, so the bounds count
+			if (spriteRegion == null)
+				return hittedRegion.op(spriteRenderable.computeBounds(), Region.Op.INTERSECT);
 			return hittedRegion.op(spriteRegion, Region.Op.INTERSECT);
 		}
 	}

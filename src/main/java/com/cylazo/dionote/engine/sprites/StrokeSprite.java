@@ -53,7 +53,7 @@ public class StrokeSprite extends AbstractSprite {
 	private final static BlurMaskFilter blur = new BlurMaskFilter(3, BlurMaskFilter.Blur.INNER);
 
 	/** Reusable structure to compute the current stroke bounds quickly. */
-	private static RectF strokeBounds = new RectF();
+	private RectF strokeBounds = new RectF();
 
 	private Paint strokePaint;
 	private Type strokeType;

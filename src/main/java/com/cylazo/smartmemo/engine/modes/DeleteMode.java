@@ -168,10 +168,10 @@ public class DeleteMode extends SelectMode
         
         if(!isCancelEvent(point)) {
             // Sprites are checked in list order and only the first button that contains the point
-            // is handled.
+            // is handled; hidden sprites show no button, so they have none to hit.
             for(AbstractSprite sprite : context.stage.getSprites())
             {
-            	if (!(sprite instanceof StrokeSprite)) {
+            	if (sprite.isVisible() && !(sprite instanceof StrokeSprite)) {
 	                Rect decoratedRect = calculateDecoratorRect(sprite);
 	
 	                if(decoratedRect.contains(offset.x, offset.y)) {

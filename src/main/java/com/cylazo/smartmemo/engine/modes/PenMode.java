@@ -82,9 +82,9 @@ public class PenMode implements IModeState
 			context.stage.addSprite(this.currentStroke, realPoint, true);
 		
 			// refresh a small area around the touch point
-			Rect rtTemp = new Rect(point.x-10, point.y-10, point.x+10, point.y+10);
-			// The rect is built from the raw touch point, 10 pixels on each side. A touch at
-			// (50,80) gives (40,70,60,90).
+			Rect rtTemp = new Rect(realPoint.x-10, realPoint.y-10, realPoint.x+10, realPoint.y+10);
+			// The rect is built from the panned touch point, where the stroke starts, 10 pixels
+			// on each side. A point (50,80) gives (40,70,60,90).
 			context.stage.renderSprite(this.currentStroke, rtTemp);
 		}
 	}

@@ -163,8 +163,10 @@ public class TextMode implements IModeState {
     @Override
     public void onPreUndo(AbstractModeContext c) {
         // Before an undo, the box is closed and the selection cleared without a commit, so the
-        // text being edited is dropped.
+        // edit is dropped and the sprite hidden for it shows again unchanged.
         c.getEdit().showTextBox(false);
+        for (AbstractSprite sprite : c.stage.getSelectedSprites())
+            sprite.setVisible(true);
         c.stage.deselectSprites();
     }
 

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.Region;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -68,6 +69,9 @@ public class DionoteEngineTest {
 		drag(50, 50, 150, 50);
 		settle();
 		Rect drawn = new Rect(engine.stage.getSprites().get(0).getBounds());
+		// A thumbnail wider and taller than the drawing near the corner shows the corner at 1:1.
+		Bitmap thumb = engine.getThumbnail2(canvas, 240, 240);
+		assertEquals(Setting.getInstance().getStrokeColor(), thumb.getPixel(140, 50));
 
 		engine.changeModeTo(ModeContext.SELECT_MODE);
 		drag(100, 50, 100, 50);
@@ -82,6 +86,9 @@ public class DionoteEngineTest {
 		moved.offset(30, 40);
 		assertEquals(moved, engine.stage.getSprites().get(0).getBounds());
 		assertEquals(2, engine.stage.getCountOfUndo());
+		// Sent where its far edge would leave the canvas, the stroke stays where it is.
+		engine.stage.resizeSprite(engine.stage.getSprites().get(0), new Rect(550, 90, 650, 100), false);
+		assertEquals(moved, engine.stage.getSprites().get(0).getBounds());
 
 		drag(130, 90, 130, 90);
 		engine.copySprites();
@@ -115,5 +122,25 @@ public class DionoteEngineTest {
 		for (int i = 0; i < 6; i++)
 			engine.redo();
 		assertEquals(all, content());
+
+		// Erasing a region over a stroke still being drawn, before its hit area is built, takes
+		// the stroke by its bounds.
+		engine.changeModeTo(ModeContext.PEN_MODE);
+		touch(MotionEvent.ACTION_DOWN, 400, 100);
+		touch(MotionEvent.ACTION_MOVE, 450, 100);
+		assertEquals(1, engine.stage.deleteOnRegion(new Region(390, 90, 460, 110)).size());
+		touch(MotionEvent.ACTION_UP, 450, 100);
+		assertEquals(all, content());
+		// An undo while a text is open in its box drops the edit, not the text.
+		engine.changeModeTo(ModeContext.TEXT_MODE);
+		touch(MotionEvent.ACTION_DOWN, 55, 305);
+		engine.undo();
+		assertEquals(all + "StrokeSprite" + engine.stage.getSprites().get(4).getBounds() + ";", content());
+
+		// A change of scale rate rescales the panning from any rate.
+		engine.stage.setPanning(new Point(100, 60));
+		engine.stage.setScaleRate(2);
+		engine.stage.setScaleRate(4);
+		assertEquals(new Point(25, 15), engine.stage.getPanning());
 	}
 }
