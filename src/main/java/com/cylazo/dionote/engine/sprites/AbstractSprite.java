@@ -52,8 +52,10 @@ public abstract class AbstractSprite implements IRenderable, IHittable, IDraggab
 		this.isVisible = isVisible;
 	}
 
+	// SpriteRegion's worker builds the hit area while the UI thread may move the sprite; the two
+	// take turns, so neither works from bounds or a hit area that the other is changing.
 	@Override
-	public void calculateHitArea() {
+	public synchronized void calculateHitArea() {
 		hitBehavior.calculateHitArea();
 	}
 
@@ -116,7 +118,7 @@ public abstract class AbstractSprite implements IRenderable, IHittable, IDraggab
 	}
 
 	@Override
-	public void moveBy(Point offset) {
+	public synchronized void moveBy(Point offset) {
 		// An offset that would push a non-text sprite off the canvas is dropped whole rather than
 		// clamped, leaving path, hit area and bounds unchanged.
 		if (isMovedBoundsValid(offset)) {
