@@ -75,6 +75,15 @@ public class InkMemoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Opens a settings dialog from the menu; returns the group whose first child is its colour picker. */
+	private ViewGroup openSettings(int item) {
+		menu(item);
+		ViewGroup settings = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom);
+		while (!(settings.getChildAt(0) instanceof ColorPickerView))
+			settings = (ViewGroup) settings.getChildAt(0);
+		return settings;
+	}
+
 	/** The visible sprites of the first slide: kind, bounds and text. */
 	private static String content() {
 		StringBuilder sb = new StringBuilder();
@@ -148,11 +157,8 @@ public class InkMemoTest {
 
 		// The pen settings give the next stroke its width.
 		menu(InkMemo.MENU_PEN);
-		menu(InkMemo.MENU_PEN_SETTING);
+		ViewGroup settings = openSettings(InkMemo.MENU_PEN_SETTING);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ViewGroup settings = (ViewGroup) dialog.findViewById(android.R.id.custom);
-		while (!(settings.getChildAt(0) instanceof ColorPickerView))
-			settings = (ViewGroup) settings.getChildAt(0);
 		// A colour picked on the disc outlasts the picker's next layouts, which keep its slider as thick.
 		ColorPickerView picker = (ColorPickerView) settings.getChildAt(0);
 		int thickness = ReflectionHelpers.getField(picker, "SLIDER_HEIGHT");
@@ -188,11 +194,8 @@ public class InkMemoTest {
 
 		// In the scrolling text settings, a vertical drag on the colour disc picks the colour
 		// where it ends, as a tap there does.
-		menu(InkMemo.MENU_TEXT_SETTING);
+		ViewGroup settings = openSettings(InkMemo.MENU_TEXT_SETTING);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ViewGroup settings = (ViewGroup) dialog.findViewById(android.R.id.custom);
-		while (!(settings.getChildAt(0) instanceof ColorPickerView))
-			settings = (ViewGroup) settings.getChildAt(0);
 		ColorPickerView picker = (ColorPickerView) settings.getChildAt(0);
 		int[] in = new int[2];
 		picker.getLocationInWindow(in);
