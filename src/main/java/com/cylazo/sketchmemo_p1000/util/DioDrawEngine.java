@@ -154,13 +154,13 @@ public class DioDrawEngine {
                 // repeated size.
                 if (!r.equals(setting.getCanvasRect())) {
                     setting.setCanvasRect(r);
-                    ModeContext sm = m_CurrentMode;
+                    ModeContext currentMode = m_CurrentMode;
                     // m_CurrentMode reads as null while the stage is resized, so isInitalized is
                     // false in that window; it is restored afterwards only if it was set.
                     m_CurrentMode = null;
-                    if (sm != null) {
-                        sm.stage.setCanvasRect(r);
-                        m_CurrentMode = sm;
+                    if (currentMode != null) {
+                        currentMode.stage.setCanvasRect(r);
+                        m_CurrentMode = currentMode;
                     }
                 }
             }
@@ -202,7 +202,7 @@ public class DioDrawEngine {
             ret = false;
         }
         else {
-            SharedPreferences option = m_Context.getSharedPreferences("DioNoteCanvasSize", 0);
+            SharedPreferences option = m_Context.getSharedPreferences("DioNoteCanvasSize", Context.MODE_PRIVATE);
             // The option is fixed here, so the switch takes the FIT_TO_SCREEN branch and yields 10
             // by 10.
             DioNoteSetting.OptionType canvasSize = DioNoteSetting.OptionType.FIT_TO_SCREEN;
@@ -233,19 +233,18 @@ public class DioDrawEngine {
 
             // Defaults apply when a key is absent, for example stroke width 5 and text size 10;
             // colors are packed ARGB ints.
-            int strokeColor = option.getInt("dionote_stroke_color", 0xff000000);
-            int FillStrokeColor = option.getInt("dionote_fill_stroke_color", 0xffff0000);
-            int textColor = option.getInt("dionote_text_color", 0xff000000);
-            int strokeWidth = option.getInt("dionote_stroke_width", 5);
-            int textSize = option.getInt("dionote_text_size", 10);
+            int strokeColor = option.getInt(DioNoteSetting.STROKE_COLOR, DioNoteSetting.DEFAULT_STROKE_COLOR);
+            int FillStrokeColor = option.getInt(DioNoteSetting.FILL_STROKE_COLOR, DioNoteSetting.DEFAULT_FILL_STROKE_COLOR);
+            int textColor = option.getInt(DioNoteSetting.TEXT_COLOR, DioNoteSetting.DEFAULT_TEXT_COLOR);
+            int strokeWidth = option.getInt(DioNoteSetting.STROKE_WIDTH, DioNoteSetting.DEFAULT_STROKE_WIDTH);
+            int textSize = option.getInt(DioNoteSetting.TEXT_SIZE, DioNoteSetting.DEFAULT_TEXT_SIZE);
 
-            Setting setting = Setting.getInstance();
             setting.setStrokeColor(strokeColor);
             setting.setStrokeWidth(strokeWidth);
             setting.setTextColor(textColor);
             setting.setTextSize(textSize);
             setting.setFillColor(FillStrokeColor);
-            setting.setFillWidth(12);
+            setting.setFillWidth(DioNoteSetting.DEFAULT_FILL_STROKE_WIDTH);
         }
         return ret;
     }
@@ -274,7 +273,7 @@ public class DioDrawEngine {
         return m_CurrentMode.getThumbnail((IBackgroundDrawable)m_OwnerView, w, h);
     }
 
-    public Bitmap getThumbImage2(int w, int h) {
+    public Bitmap getSpriteAreaThumbImage(int w, int h) {
         return m_CurrentMode.getThumbnail2((IBackgroundDrawable)m_OwnerView, w, h);
     }
 
@@ -325,13 +324,13 @@ public class DioDrawEngine {
     }
 
     public void deSelectSprite() {
-        // Action 0 is ACTION_DOWN at (-1, -1), a negative position outside the canvas, and the
+        // The event is an ACTION_DOWN at (-1, -1), a negative position outside the canvas, and the
         // same event is then resent as ACTION_UP.
-        MotionEvent event = MotionEvent.obtain(0, 0, 0, -1.0f, -1.0f, 0);
+        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -1.0f, -1.0f, 0);
 
         m_CurrentMode.onTouchEvent(event);
 
-        event.setAction(1);
+        event.setAction(MotionEvent.ACTION_UP);
         m_CurrentMode.onTouchEvent(event);
         event.recycle();
     }
@@ -341,8 +340,7 @@ public class DioDrawEngine {
      * unlike onTouchEvent, it takes no lock.
      */
     public void addTouchEvent(int x, int y) {
-        MotionEvent event = null;
-        event = MotionEvent.obtain(0, 0, 0, x, y, 0);
+        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
         m_CurrentMode.onTouchEvent(event);
         event.setAction(MotionEvent.ACTION_UP);
         m_CurrentMode.onTouchEvent(event);
