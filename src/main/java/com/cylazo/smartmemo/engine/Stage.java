@@ -55,11 +55,11 @@ public class Stage extends AbstractStage {
         createdStage.renderer.setBitmap(createdStage.fixedStroke);
         // SRC mode writes the transparent color over the pixels instead of blending it, which
         // leaves the new buffer fully cleared.
-        createdStage.renderer.drawColor(Color.argb(0, 0, 0, 0), PorterDuff.Mode.SRC);
+        createdStage.renderer.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
         
         createdStage.fluidStroke = Bitmap.createBitmap(Setting.getInstance().getCanvasWidth(), Setting.getInstance().getCanvasHeight(), Bitmap.Config.ARGB_8888);
         createdStage.renderer.setBitmap(createdStage.fluidStroke);
-        createdStage.renderer.drawColor(Color.argb(0, 0, 0, 0), PorterDuff.Mode.SRC);
+        createdStage.renderer.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
         
         createdStage.listOfSprites   = new ArrayList<AbstractSprite>();
         createdStage.listOfUndos   = new Stack<>();
@@ -69,7 +69,7 @@ public class Stage extends AbstractStage {
         createdStage.context               = context;
         
         createdStage.delPaint = new Paint();
-        createdStage.delPaint.setColor(0x0);            // 0x00000000 : aRGB color -> full transparent
+        createdStage.delPaint.setColor(Color.TRANSPARENT);            // 0x00000000 : aRGB color -> full transparent
         createdStage.delPaint.setStyle(Paint.Style.FILL);
         createdStage.delPaint.setXfermode(new PorterDuffXfermode( android.graphics.PorterDuff.Mode.CLEAR ));
 

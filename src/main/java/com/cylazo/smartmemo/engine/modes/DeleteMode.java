@@ -122,10 +122,10 @@ public class DeleteMode extends SelectMode
         this.selectionRect = new Rect();
     }
 
-    private boolean isCancelEvent(Point offset)
+    private boolean isCancelEvent(Point point)
     {
         // Both coordinates must be negative. A point such as (-1, 5) counts as a normal touch.
-        return ((offset.x < 0) && (offset.y < 0));
+        return ((point.x < 0) && (point.y < 0));
     }
 
     @Override
@@ -164,7 +164,7 @@ public class DeleteMode extends SelectMode
     {
         // Buttons are hit-tested in panned stage coordinates, while the cancel test uses the raw
         // touch point.
-        Point offset        = context.stage.getPannedPoint(point);
+        Point absolutePoint = context.stage.getPannedPoint(point);
         
         if(!isCancelEvent(point)) {
             // Sprites are checked in list order and only the first button that contains the point
@@ -174,7 +174,7 @@ public class DeleteMode extends SelectMode
             	if (sprite.isVisible() && !(sprite instanceof StrokeSprite)) {
 	                Rect decoratedRect = calculateDecoratorRect(sprite);
 	
-	                if(decoratedRect.contains(offset.x, offset.y)) {
+	                if(decoratedRect.contains(absolutePoint.x, absolutePoint.y)) {
 	                    deleteSprite(context, sprite);
 	
 	                    // Passing false rebuilds only the fluid buffer, because a deletion here

@@ -61,7 +61,7 @@ public class ModeContext extends AbstractModeContext implements IMode,
 		// start.
 		currentMode = PEN_MODE;
 
-		stage = Stage.createStage((ModeContext) this);
+		stage = Stage.createStage(this);
 
 		currentView = view;
 		currentFactory = factory;

@@ -424,8 +424,7 @@ public class SelectMode implements IModeState {
 		if(Setting.getInstance().isDebugMode())
 		{
 			Paint workPaint;
-			ArrayList<AbstractSprite> listOfSprites = context.stage.getSprites();
-			for(AbstractSprite sprite : listOfSprites)
+			for(AbstractSprite sprite : context.stage.getSprites())
 			{
 				if(!(sprite instanceof StrokeSprite))
 				{
@@ -485,9 +484,8 @@ public class SelectMode implements IModeState {
 	private AbstractSprite getFirstObject(AbstractModeContext context)
 	{
 		AbstractSprite firstObject = null;
-		ArrayList<AbstractSprite> listOfSprites = context.stage.getSprites();
 		
-		for(AbstractSprite sprite : listOfSprites)
+		for(AbstractSprite sprite : context.stage.getSprites())
 		{
 			if(!(sprite instanceof StrokeSprite))
 			{
@@ -547,7 +545,7 @@ public class SelectMode implements IModeState {
 		iter = listOfSprites.iterator();
 		AbstractSprite firstObject = null;
 		
-		AbstractSprite imageSprite = null;
+		AbstractSprite hitObject = null;
 		// Keeps the last non-stroke hit, but stops as soon as the current selection is reached. A
 		// touch on the selected sprite therefore keeps it even when other sprites also cover the
 		// point.
@@ -556,12 +554,12 @@ public class SelectMode implements IModeState {
 			AbstractSprite sprite = iter.next();
 			
 			if(!(sprite instanceof StrokeSprite))
-				imageSprite = sprite;
+				hitObject = sprite;
 			
 			if(selectedSprite != null && selectedSprite == sprite) 
 				break;
 		}
-		firstObject = imageSprite;
+		firstObject = hitObject;
 		
 		// A different sprite, or no hit at all, replaces the selection. A touch that only makes a
 		// new selection starts no gesture; moving or resizing needs a second touch on it.

@@ -48,13 +48,13 @@ public class TextMode implements IModeState {
         Point panned = c.stage.getPannedPoint(new Point(Math.round(box.x / zoom), Math.round(box.y / zoom)));
         int width = Math.round(editBox.getTextBoxWidth() / zoom);
         int height = Math.round(editBox.getTextBoxHeight() / zoom);
-        Layout.Alignment layout = editBox.getTextBoxAlignment();
+        Layout.Alignment align = editBox.getTextBoxAlignment();
         Editable editable = editBox.getTextBoxText();
         // Underline spans are removed before the text becomes a sprite, so the sprite never keeps
         // them; its sizes go back to slide units.
         editable = scaleSizeSpans(extractUnderlineSpan(editable), 1 / zoom);
         TextSprite newSprite = c.getFactory().createTextSprite(width, 
-                height, layout, editable);
+                height, align, editable);
 
         c.stage.addSprite(newSprite, panned, true);
         
@@ -65,8 +65,7 @@ public class TextMode implements IModeState {
     	// The builder holds a copy of the text and its spans, so removing spans here leaves the
     	// edit box's own Editable unchanged.
     	SpannableStringBuilder builder = new SpannableStringBuilder(editable);
-    	Object spans[] = null;
-    	spans = builder.getSpans(0, builder.length(), UnderlineSpan.class);
+    	Object spans[] = builder.getSpans(0, builder.length(), UnderlineSpan.class);
     	if (spans.length > 0) {
             for (Object span : spans) {
                 builder.removeSpan(span);
