@@ -509,11 +509,11 @@ public abstract class AbstractStage {
 	 * @param offset
 	 * @param width
 	 * @param height
-	 * @param layout
+	 * @param alignment
 	 * @param modifiedText
 	 */
 	public void modifyTextSprite(TextSprite textSprite, Point offset,
-			int width, int height, Layout.Alignment layout, Editable modifiedText) {
+			int width, int height, Layout.Alignment alignment, Editable modifiedText) {
 
 		// Copied into a new Editable before modifyText runs, so the undo command keeps the old
 		// text.
@@ -526,7 +526,7 @@ public abstract class AbstractStage {
 		Layout.Alignment originalAlignment = textSprite.getLayout().getAlignment(); 
 
 
-		textSprite.modifyText(modifiedText, offset, width, height, layout, true);
+		textSprite.modifyText(modifiedText, offset, width, height, alignment, true);
 
 		// One command records every old and new value, so undo and redo restore text, position,
 		// size and alignment together.
@@ -534,7 +534,7 @@ public abstract class AbstractStage {
 				originalText, modifiedText, 
 				originalPosition, offset, 
 				originalWidth, width, originalHeight, height,
-				originalAlignment,layout));
+				originalAlignment,alignment));
 		listOfRedos.clear();
 	}
 
@@ -649,12 +649,12 @@ public abstract class AbstractStage {
 	/**
 	 * 설정된 Sprite List의 Sprite를 새롭게 렌더링한다.
 	 * @param sprites
-	 * @param __renderer
+	 * @param layer
 	 * @param clear
 	 */
-	public void renderSprites(ArrayList<AbstractSprite> sprites, Bitmap __renderer,boolean clear){
+	public void renderSprites(ArrayList<AbstractSprite> sprites, Bitmap layer,boolean clear){
 		// Retargets the shared canvas, so the target bitmap must be non-null.
-		this.renderer.setBitmap(__renderer);
+		this.renderer.setBitmap(layer);
 		if(clear)
 			this.fillTransparentColor();
 		

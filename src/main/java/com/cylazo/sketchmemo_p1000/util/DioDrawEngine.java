@@ -273,8 +273,8 @@ public class DioDrawEngine {
         return m_CurrentMode.getThumbnail((IBackgroundDrawable)m_OwnerView, w, h);
     }
 
-    public Bitmap getSpriteAreaThumbImage(int w, int h) {
-        return m_CurrentMode.getThumbnail2((IBackgroundDrawable)m_OwnerView, w, h);
+    public Bitmap getThumbImageAroundSprites(int w, int h) {
+        return m_CurrentMode.getThumbnailAroundSprites((IBackgroundDrawable)m_OwnerView, w, h);
     }
 
     /**

@@ -91,7 +91,7 @@ public abstract class AbstractModeContext implements IMode, IModeTransition
 		return thumbnailBitmap;
 	}
 	
-	public Bitmap getThumbnail2(IBackgroundDrawable background, int width, int height) 
+	public Bitmap getThumbnailAroundSprites(IBackgroundDrawable background, int width, int height) 
 	{ 	
 		Canvas offscreenCanvas = new Canvas();
 		
@@ -106,10 +106,10 @@ public abstract class AbstractModeContext implements IMode, IModeTransition
 			// leaves the area short, what is still missing is added on the free side. For example,
 			// 20..120 widened to 200 becomes -30..170, clamps to 0..170, then the right side grows
 			// by 30 to give 0..200.
-			int hrOfWidth = diffOfWidth / 2;
+			int halfDiffOfWidth = diffOfWidth / 2;
 			
-			rectOfSprites.left -= hrOfWidth;
-			rectOfSprites.right += hrOfWidth;
+			rectOfSprites.left -= halfDiffOfWidth;
+			rectOfSprites.right += halfDiffOfWidth;
 
 			rectOfSprites.left = Math.max(0, rectOfSprites.left);
 			rectOfSprites.right = Math.min(rectOfSprites.right, stage.getWidth());
@@ -133,10 +133,10 @@ public abstract class AbstractModeContext implements IMode, IModeTransition
 		
 		if(rectOfSprites.height() < height)
 		{		
-			int hrOfHeight = diffOfHeight / 2;
+			int halfDiffOfHeight = diffOfHeight / 2;
 			
-			rectOfSprites.top -= hrOfHeight;
-			rectOfSprites.bottom += hrOfHeight;
+			rectOfSprites.top -= halfDiffOfHeight;
+			rectOfSprites.bottom += halfDiffOfHeight;
 			
 			rectOfSprites.top = Math.max(0, rectOfSprites.top);
 			rectOfSprites.bottom = Math.min(rectOfSprites.bottom, stage.getHeight());

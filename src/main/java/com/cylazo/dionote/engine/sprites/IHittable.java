@@ -10,5 +10,5 @@ public interface IHittable {
 	void calculateHitArea();
 	void translateHitArea(Point translationOffset);
 	boolean isHitted(Point point);
-	boolean isHitted(Region rect);
+	boolean isHitted(Region region);
 }

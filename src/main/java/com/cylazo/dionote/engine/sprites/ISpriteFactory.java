@@ -11,6 +11,6 @@ import android.text.Layout;
 public interface ISpriteFactory {
 	StrokeSprite createStrokeSprite(StrokeSprite.Type type, int width, int color);
 	ImageSprite createImageSprite(Bitmap image);
-	TextSprite createTextSprite(int maxCharacterPerLine, int height,
-            Layout.Alignment format, Editable text);
+	TextSprite createTextSprite(int width, int height,
+            Layout.Alignment alignment, Editable text);
 }

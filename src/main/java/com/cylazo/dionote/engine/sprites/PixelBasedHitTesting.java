@@ -53,7 +53,7 @@ public class PixelBasedHitTesting implements IHittable {
 				previousdata = currentdata;
 				scanRect.left = 0;
 				scanRect.right = 1;
-				for (int row = 1; row < imageWidth; row++) {
+				for (int column = 1; column < imageWidth; column++) {
 					currentdata = imageBuffer.get();
 					if (previousdata != currentdata) {
 						if (previousdata != 0)

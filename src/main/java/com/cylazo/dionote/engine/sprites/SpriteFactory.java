@@ -37,14 +37,14 @@ public class SpriteFactory implements ISpriteFactory {
 	}
 
 	@Override
-	public TextSprite createTextSprite(int maxCharacterPerLine, int height,
-			Layout.Alignment format, Editable text) {
+	public TextSprite createTextSprite(int width, int height,
+			Layout.Alignment alignment, Editable text) {
 		TextSprite sprite = new TextSprite();
 		IHittable ht = new PixelBasedHitTesting(sprite);
 		IDraggable dr = new TextBasedDragging(sprite);
 		ISelectable se = new SpriteSelecting();
 		sprite.setBehavior(ht, dr, se);
-		sprite.intializeText(text, maxCharacterPerLine, height, format);
+		sprite.intializeText(text, width, height, alignment);
 
 		return sprite;
 	}

@@ -126,8 +126,8 @@ public class StrokeSpriteCache extends AbstractMap<StrokeSprite, SoftReference<B
 
 		private final StrokeSprite key;
 
-		private SoftValue(final Bitmap k, final StrokeSprite key, final ReferenceQueue q) {
-			super(k, q);
+		private SoftValue(final Bitmap value, final StrokeSprite key, final ReferenceQueue q) {
+			super(value, q);
 			this.key = key;
 		}
 	}

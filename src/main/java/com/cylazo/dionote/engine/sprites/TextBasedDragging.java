@@ -17,8 +17,8 @@ public class TextBasedDragging implements IDraggable {
 	}
 
 	@Override
-	public void moveBy(final Point point) {
-		textSprite.spritePosition.offset(point.x, point.y);
+	public void moveBy(final Point offset) {
+		textSprite.spritePosition.offset(offset.x, offset.y);
 	}
 
 	@Override

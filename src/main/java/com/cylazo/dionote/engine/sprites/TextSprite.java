@@ -113,7 +113,7 @@ public class TextSprite extends AbstractSprite {
 	}
 
 	public void modifyText(final Editable modifiedText, final Point position, int width,
-			final int height, final Layout.Alignment layout, final boolean isRefreshHit) {
+			final int height, final Layout.Alignment alignment, final boolean isRefreshHit) {
 		// If default width setting is necessary,
 		if (width == -1) {
 			width = (int) DynamicLayout.getDesiredWidth(modifiedText, textPaint);
@@ -122,7 +122,7 @@ public class TextSprite extends AbstractSprite {
 		// The caller's Point object is kept, not copied, so later moveBy calls shift it too;
 		// TextBasedDragging passes spritePosition itself to keep the position.
 		this.spritePosition = position;
-		initializeTextData(modifiedText, width, height, layout, isRefreshHit);
+		initializeTextData(modifiedText, width, height, alignment, isRefreshHit);
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class DionoteEngineTest {
 		settle();
 		Rect drawn = new Rect(engine.stage.getSprites().get(0).getBounds());
 		// A thumbnail wider and taller than the drawing near the corner shows the corner at 1:1.
-		Bitmap thumb = engine.getThumbnail2(canvas, 240, 240);
+		Bitmap thumb = engine.getThumbnailAroundSprites(canvas, 240, 240);
 		assertEquals(Setting.getInstance().getStrokeColor(), thumb.getPixel(140, 50));
 
 		engine.changeModeTo(ModeContext.SELECT_MODE);

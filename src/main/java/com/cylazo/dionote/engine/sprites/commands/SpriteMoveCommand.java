@@ -14,18 +14,18 @@ import java.util.ArrayList;
 
 public class SpriteMoveCommand  implements ISpriteCommand {
   private ArrayList<AbstractSprite> listOfSprites;
-  private Point currentPosition;
+  private Point moveOffset;
   private AbstractStage currentStage;
-  public SpriteMoveCommand(ArrayList<AbstractSprite> sprites, AbstractStage stage, Point position) {
+  public SpriteMoveCommand(ArrayList<AbstractSprite> sprites, AbstractStage stage, Point offset) {
     listOfSprites = sprites;
     currentStage = stage;
-    // The position is a delta. For example, redo applies an offset of (10, -4) and undo moves the
+    // The offset is a delta. For example, redo applies an offset of (10, -4) and undo moves the
     // sprites by (-10, 4).
-    currentPosition = position;
+    moveOffset = offset;
   }
   @Override
   public void redo() {
-    currentStage.moveSprites(listOfSprites, currentPosition, false);
+    currentStage.moveSprites(listOfSprites, moveOffset, false);
     if (currentStage instanceof Stage) {
       currentStage.context.clearOffscreenBuffer();
       currentStage.renderSprites(currentStage.context.isFixedBuffer(), true);
@@ -37,7 +37,7 @@ public class SpriteMoveCommand  implements ISpriteCommand {
   @Override
   public void undo() {
     // Copies the point before negating so the stored offset stays intact for a later redo.
-    Point negatedPoint = new Point(currentPosition);
+    Point negatedPoint = new Point(moveOffset);
     negatedPoint.negate();
     currentStage.moveSprites(listOfSprites, negatedPoint, false);
     if (currentStage instanceof Stage) {

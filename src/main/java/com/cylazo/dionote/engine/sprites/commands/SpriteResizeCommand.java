@@ -19,8 +19,8 @@ public class SpriteResizeCommand implements ISpriteCommand {
    */
   private Rect oldRect;
   private Rect newRect;
-  public SpriteResizeCommand(AbstractSprite sprites, AbstractStage stage, Rect oldRect, Rect newRect) {
-    currentSprite = sprites;
+  public SpriteResizeCommand(AbstractSprite sprite, AbstractStage stage, Rect oldRect, Rect newRect) {
+    currentSprite = sprite;
     currentStage = stage;
     this.oldRect = oldRect;
     this.newRect = newRect;
