@@ -179,13 +179,13 @@ public abstract class AbstractModeContext implements IMode, IModeTransition
 			float bx = (float)width / (float)spriteWidth * (float)(stage.getWidth() - spriteWidth);
 			// This reduces to sx = width / spriteWidth. For example, width 200, spriteWidth 400
 			// and stage width 800 give bx = 200 and sx = 400 / 800 = 0.5.
-			sx = (float)(width + bx) / (float)stage.getWidth();
+			sx = (width + bx) / (float)stage.getWidth();
 		}
 		
 		if(spriteHeight != height)
 		{		
 			float by = (float)height / (float)spriteHeight * (float)(stage.getHeight() - spriteHeight);
-			sy = (float)(height + by) / (float)stage.getHeight();
+			sy = (height + by) / (float)stage.getHeight();
 		}
 		
 		Bitmap thumbnailBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);

@@ -45,7 +45,7 @@ public class TextSprite extends AbstractSprite {
 	}
 
 	public int getColor() {
-		final Spannable sb = (Spannable) currentData.text;
+		final Spannable sb = currentData.text;
 		// nEnd is where the first run of colour spans ends, so only spans covering the start of
 		// the text count; with none, the Setting text colour is returned.
 		final int nEnd = sb.nextSpanTransition(0, sb.length(), ForegroundColorSpan.class);
@@ -64,7 +64,7 @@ public class TextSprite extends AbstractSprite {
 	}
 
 	public int getSize() {
-		final Spannable sb = (Spannable) currentData.text;
+		final Spannable sb = currentData.text;
 		final int nEnd = sb.nextSpanTransition(0, sb.length(), AbsoluteSizeSpan.class);
 		AbsoluteSizeSpan[] style = sb.getSpans(0, nEnd, AbsoluteSizeSpan.class);
 		
