@@ -86,8 +86,7 @@ public class StrokeSprite extends AbstractSprite {
 				lastPoint = strokeSeries.get(nStrokeSize - 1).point;
 			}
 
-			final Setting setting = Setting.getInstance();
-			final Rect canvasRect = setting.getCanvasRect();
+			final Rect canvasRect = Setting.getInstance().getCanvasRect();
 
 			// region[ Boundary
 			point.x = Math.max(0, point.x);
@@ -181,8 +180,7 @@ public class StrokeSprite extends AbstractSprite {
 				// draw once the stroke is complete.
 				strokeSeries.clear();
 			}
-			final SpriteRegion hitRegion = SpriteRegion.getInstance();
-			hitRegion.addSprite(this);
+			SpriteRegion.getInstance().addSprite(this);
 		}
 	}
 

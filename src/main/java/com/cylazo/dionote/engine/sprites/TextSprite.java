@@ -50,9 +50,8 @@ public class TextSprite extends AbstractSprite {
 		// the text count; with none, the Setting text colour is returned.
 		final int nEnd = sb.nextSpanTransition(0, sb.length(), ForegroundColorSpan.class);
 		ForegroundColorSpan[] style = sb.getSpans(0, nEnd, ForegroundColorSpan.class);
-		final int nSize = style.length;
 		
-		return  (nSize > 0) ? style[0].getForegroundColor() : Setting.getInstance().getTextColor();
+		return  (style.length > 0) ? style[0].getForegroundColor() : Setting.getInstance().getTextColor();
 	}
 
 	public Layout getLayout() {
@@ -101,8 +100,7 @@ public class TextSprite extends AbstractSprite {
 
 		// The sprite is added to SpriteRegion only when asked; resizing passes false.
 		if (isRefreshHit) {
-			final SpriteRegion hitRegion = SpriteRegion.getInstance();
-			hitRegion.addSprite(this);
+			SpriteRegion.getInstance().addSprite(this);
 		}
 	}
 
