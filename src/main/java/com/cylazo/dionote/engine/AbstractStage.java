@@ -74,8 +74,8 @@ public abstract class AbstractStage {
 	public void setData(ArrayList<AbstractSprite> _listOfSprites,
 			Stack<ISpriteCommand> undos, Stack<ISpriteCommand> redos) {
 
-		this.getFixedStroke().eraseColor(0x00000000);
-		this.getFluidStroke().eraseColor(0x00000000);
+		this.getFixedStroke().eraseColor(Color.TRANSPARENT);
+		this.getFluidStroke().eraseColor(Color.TRANSPARENT);
 
 		context.onActivate(false);
 
@@ -239,7 +239,7 @@ public abstract class AbstractStage {
 	public void fillTransparentColor() {
 		// SRC mode overwrites rather than blends, so every pixel of the current target bitmap
 		// becomes transparent.
-		renderer.drawColor(0x00000000, PorterDuff.Mode.SRC);
+		renderer.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
 	}
 
 	/**

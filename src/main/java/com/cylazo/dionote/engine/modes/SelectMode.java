@@ -34,7 +34,7 @@ public class SelectMode implements IModeState {
 	 * Clears the fixed stroke bitmap to fully transparent (color 0).
 	 */
 	public void clearOffscreenBuffer(AbstractModeContext context) {
-		context.stage.getFixedStroke().eraseColor(0);
+		context.stage.getFixedStroke().eraseColor(Color.TRANSPARENT);
 	}
 
 	/** Selected rectangle */
@@ -186,7 +186,7 @@ public class SelectMode implements IModeState {
 
 		// The fluid layer still holds the cached image, so it is wiped and all sprites are redrawn
 		// before the selection is dropped.
-		context.stage.getFluidStroke().eraseColor(0);
+		context.stage.getFluidStroke().eraseColor(Color.TRANSPARENT);
 		context.stage.renderSprites(true, true);
 
 		context.stage.deselectSprites();

@@ -9,6 +9,7 @@
 package com.cylazo.dionote.engine.modes;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.text.Editable;
@@ -29,7 +30,7 @@ public class TextMode implements IModeState {
 	 * Clears the fluid stroke bitmap to fully transparent.
 	 */
 	public void clearOffscreenBuffer(AbstractModeContext context) {
-		context.stage.getFluidStroke().eraseColor(0);
+		context.stage.getFluidStroke().eraseColor(Color.TRANSPARENT);
 	}
 
 	private void insertText(AbstractModeContext context, ITextEditable editBox) {
@@ -198,7 +199,7 @@ public class TextMode implements IModeState {
 	 */
 	private void renderSprites(AbstractModeContext context) {
 		// Wiping the fluid layer first removes anything drawn there before the full redraw.
-		context.stage.getFluidStroke().eraseColor(0);
+		context.stage.getFluidStroke().eraseColor(Color.TRANSPARENT);
 		context.stage.renderSprites(true, true);
 		context.invalidate();
 	}

@@ -11,6 +11,7 @@ package com.cylazo.dionote.engine.sprites;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.EmbossMaskFilter;
 import android.graphics.MaskFilter;
 import android.graphics.Paint;
@@ -230,7 +231,7 @@ public class StrokeSprite extends AbstractSprite {
 
 		// Colour 0 is fully transparent; SRC mode writes it straight over existing pixels, so the
 		// stroke erases instead of blending to nothing.
-		if (getColor() == 0) { // Transparent Setting.
+		if (getColor() == Color.TRANSPARENT) { // Transparent Setting.
 			workPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 			setType(Type.WRITE);
 		}
