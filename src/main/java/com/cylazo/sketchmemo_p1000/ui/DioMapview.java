@@ -33,6 +33,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.cylazo.sketchmemo_p1000.DioMemo_Application;
 import com.cylazo.sketchmemo_p1000.R;
 import com.cylazo.sketchmemo_p1000.ui.widget.MapItemizedOverlay;
 import com.cylazo.sketchmemo_p1000.ui.widget.OnScreenHint;
@@ -284,7 +285,7 @@ public class DioMapview extends MapActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Utils.setDefaultView(this, 4);
+		Utils.setDefaultView(this, DioMemo_Application.ACTIVITY_MAPVIEW);
 		
 		IntentFilter iFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
 		iFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);

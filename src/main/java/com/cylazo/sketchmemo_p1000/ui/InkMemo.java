@@ -32,6 +32,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
+import com.cylazo.sketchmemo_p1000.DioMemo_Application;
 import com.cylazo.sketchmemo_p1000.R;
 import com.cylazo.sketchmemo_p1000.ui.widget.CanvasView;
 import com.cylazo.sketchmemo_p1000.ui.widget.ColorPickerView;
@@ -180,7 +181,7 @@ public class InkMemo extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		Utils.setDefaultView(this, 1);
+		Utils.setDefaultView(this, DioMemo_Application.ACTIVITY_INKMEMO);
 		// Other screens point the shared engine at their own canvas.
 		drawEngine.setCurrnetview(mCanvas);
 		mCanvas.setSlideInfoOnResume(mNote.mSlide.get(mCurSlideIndex));

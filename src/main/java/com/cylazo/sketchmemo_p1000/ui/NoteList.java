@@ -27,6 +27,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.cylazo.sketchmemo_p1000.DioMemo_Application;
 import com.cylazo.sketchmemo_p1000.R;
 import com.cylazo.sketchmemo_p1000.util.DioNoteFileHandler;
 import com.cylazo.sketchmemo_p1000.util.SketchmemoSearchProvider;
@@ -111,7 +112,7 @@ public class NoteList extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		Utils.setDefaultView(this, 0);
+		Utils.setDefaultView(this, DioMemo_Application.ACTIVITY_NOTELIST);
 		loadNoteList();
 	}
 

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.cylazo.sketchmemo_p1000.DioMemo_Application;
 import com.cylazo.sketchmemo_p1000.R;
 import com.cylazo.sketchmemo_p1000.ui.widget.CanvasView;
 import com.cylazo.sketchmemo_p1000.ui.widget.ThumbCanvasView;
@@ -322,7 +323,7 @@ public class Preview extends Activity {
     protected void onResume() { 
     	super.onResume();
 
-    	Utils.setDefaultView(this, 5);
+    	Utils.setDefaultView(this, DioMemo_Application.ACTIVITY_PREVIEW);
     	drawEngine.setCurrnetview(mMainCanvas);
         setTitleString();
     	setSlideMoveBtn();

@@ -39,6 +39,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cylazo.sketchmemo_p1000.DioMemo_Application;
 import com.cylazo.sketchmemo_p1000.R;
 import com.cylazo.sketchmemo_p1000.ui.widget.CanvasView;
 import com.cylazo.sketchmemo_p1000.util.DioDrawEngine;
@@ -163,7 +164,7 @@ public class SlideEditPage extends Activity
 		intentFilter.addDataScheme("file");
 		registerReceiver(mReceiver, intentFilter);
 		
-		Utils.setDefaultView(this, 3);
+		Utils.setDefaultView(this, DioMemo_Application.ACTIVITY_SLIDEEDITPAGE);
 	}
 	
 	@Override

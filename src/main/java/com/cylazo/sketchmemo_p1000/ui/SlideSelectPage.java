@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cylazo.sketchmemo_p1000.DioMemo_Application;
 import com.cylazo.sketchmemo_p1000.R;
 import com.cylazo.sketchmemo_p1000.ui.widget.CanvasView;
 import com.cylazo.sketchmemo_p1000.util.DioDrawEngine;
@@ -140,7 +141,7 @@ public class SlideSelectPage extends Activity
 	{
 		super.onResume();
 		
-		Utils.setDefaultView(this, 2);
+		Utils.setDefaultView(this, DioMemo_Application.ACTIVITY_SLIDESELECTPAGE);
 	}
 	
 	@Override

@@ -78,7 +78,7 @@ public class sketchMemo_Luncher extends Activity
 			// The NOTELIST action forces index 0 instead of the stored default view.
 			if (gIntent.getAction().equals("com.cylazo.sketchmemo_p1000.NOTELIST"))
 			{
-				startActivityIndex = 0;
+				startActivityIndex = DioMemo_Application.ACTIVITY_NOTELIST;
 			}
 			
 			// If the most recent task has this package's activity on top and holds at most one
