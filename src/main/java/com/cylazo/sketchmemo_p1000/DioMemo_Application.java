@@ -45,26 +45,26 @@ public class DioMemo_Application extends Application{
     												};
 	
 	public void onCreate( ) {
-		SharedPreferences mPreferences = getSharedPreferences("DioNoteCanvasSize", 0);
+		SharedPreferences mPreferences = getSharedPreferences("DioNoteCanvasSize", MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPreferences.edit();
 		
 		// DioNote Setting 값 저장해 놓음
 		String dionote_canvas_size = mPreferences.getString("dionote_canvas_size",
 				DioNoteSetting.settingOption[2]);
 		int dionote_stroke_color = mPreferences.getInt("dionote_stroke_color",
-				-16777216);
+				DioNoteSetting.DEFAULT_STROKE_COLOR);
 		int dionote_fill_stroke_color = mPreferences.getInt("dionote_fill_stroke_color",
-				-65536);
+				DioNoteSetting.DEFAULT_FILL_STROKE_COLOR);
 		int dionote_text_color = mPreferences.getInt("dionote_text_color",
-				-16777216);
+				DioNoteSetting.DEFAULT_TEXT_COLOR);
 		int dionote_stroke_width = mPreferences.getInt("dionote_stroke_width",
-				5);
+				DioNoteSetting.DEFAULT_STROKE_WIDTH);
 		int dionote_text_size = mPreferences.getInt("dionote_text_size",
-				10);
+				DioNoteSetting.DEFAULT_TEXT_SIZE);
 
 		// Note List 정렬 기준 설정 저장해 놓음
 		int list_sort_by = mPreferences.getInt("list_sort_by",
-				0);
+				DioNoteSetting.DEFAULT_SORT_BY);
 		
 		// Writing back the value just read stores a default only where the key was missing; an
 		// existing value is rewritten as it was.
@@ -80,8 +80,8 @@ public class DioMemo_Application extends Application{
 		
 		// The counter lives in a separate "FileCountPref" store, not in the settings store above,
 		// and defaults to 0 on first launch.
-		SharedPreferences stackPreferences = getSharedPreferences("FileCountPref", 0);  
-		int nMediaObjectCout = stackPreferences.getInt("mediaObjectCount", 0);
+		SharedPreferences fileCountPreferences = getSharedPreferences("FileCountPref", MODE_PRIVATE);  
+		int nMediaObjectCout = fileCountPreferences.getInt("mediaObjectCount", 0);
 		MediaObject.setObjectCount(nMediaObjectCout);
 		
 		// save media object information

@@ -389,7 +389,7 @@ public class InkMemo extends Activity
 						drawEngine.setStrokeColor(color);
 						drawEngine.setStrokeWidth(width);
 					}
-					getSharedPreferences("DioNoteCanvasSize", 0).edit()
+					getSharedPreferences("DioNoteCanvasSize", MODE_PRIVATE).edit()
 						.putInt(bText ? DioNoteSetting.TEXT_COLOR : DioNoteSetting.STROKE_COLOR, color)
 						.putInt(bText ? DioNoteSetting.TEXT_SIZE : DioNoteSetting.STROKE_WIDTH, width)
 						.commit();
@@ -460,7 +460,7 @@ public class InkMemo extends Activity
 		if (getContentResolver().update(SketchmemoSearchProvider.CONTENT_URI, values, saved.fileName, null) == 0)
 			getContentResolver().insert(SketchmemoSearchProvider.CONTENT_URI, values);
 
-		getSharedPreferences(DioNoteSetting.FILE_COUNT_PREFERENCE, 0).edit()
+		getSharedPreferences(DioNoteSetting.FILE_COUNT_PREFERENCE, MODE_PRIVATE).edit()
 			.putInt(DioNoteSetting.MEDIA_FILE_COUNT_KEY, MediaObject.getObjectCount()).commit();
 	}
 }

@@ -137,8 +137,8 @@ public class NoteList extends Activity
 			Toast.makeText(this, R.string.no_storage, Toast.LENGTH_SHORT).show();
 		}
 
-		SharedPreferences pref = getSharedPreferences("DioNoteCanvasSize", 0);
-		if (pref.getInt("list_sort_by", 0) == 0) {
+		SharedPreferences pref = getSharedPreferences("DioNoteCanvasSize", MODE_PRIVATE);
+		if (pref.getInt("list_sort_by", DioNoteSetting.DEFAULT_SORT_BY) == 0) {
 			Collections.sort(mNoteItems, new Comparator<FileInfo>() {
 				public int compare(FileInfo a, FileInfo b) {
 					return Long.valueOf(b.lastModify).compareTo(a.lastModify);
