@@ -566,26 +566,26 @@ public class DioMapview extends MapActivity {
 				GeoPoint startGP = new GeoPoint(
 						(int)(Double.parseDouble(lngLat[1])*1E6), 
 						(int)(Double.parseDouble(lngLat[0])*1E6));
-				mMapView.getOverlays().add(new PathOverlay(startGP, startGP,1));
+				mMapView.getOverlays().add(new PathOverlay(startGP, startGP, PathOverlay.MODE_START));
 
-				GeoPoint gp1;
-				GeoPoint gp2 = startGP;
+				GeoPoint prevGP;
+				GeoPoint nextGP = startGP;
 				// Each pass pairs the previous point with the new one, so n parsed points give n-1
 				// coloured segments after the start overlay.
 				for(int i=1;i<pairs.length;i++)
 				{
 					lngLat = pairs[i].split(",");
-					gp1 = gp2;
+					prevGP = nextGP;
 
-					gp2 = new GeoPoint(
+					nextGP = new GeoPoint(
 							(int)(Double.parseDouble(lngLat[1])*1E6),
 							(int)(Double.parseDouble(lngLat[0])*1E6));
 
-					mMapView.getOverlays().add(new PathOverlay(gp1, gp2,2, color));
+					mMapView.getOverlays().add(new PathOverlay(prevGP, nextGP, PathOverlay.MODE_SEGMENT, color));
 				}
 				
 				// The end overlay uses the dest argument, not the last point parsed from the KML.
-				mMapView.getOverlays().add(new PathOverlay(dest, dest,3));
+				mMapView.getOverlays().add(new PathOverlay(dest, dest, PathOverlay.MODE_END));
 				mMapView.postInvalidate();
 			}
 		} catch (MalformedURLException e) {
@@ -723,8 +723,7 @@ public class DioMapview extends MapActivity {
 				// mkdir creates only the last level, so if Sketch_Memo does not exist the capture
 				// returns false.
 				final File dir = new File(sdCard, "Sketch_Memo/temp");
-				boolean isExist = dir.exists(); 
-				if (!isExist) {
+				if (!dir.exists()) {
 					if (dir.mkdir() == false) {
 						//error
 						return false;
@@ -733,10 +732,10 @@ public class DioMapview extends MapActivity {
 	 
 				mMapView.setDrawingCacheEnabled(true);
 	 
-				Intent intent_ = getIntent();
+				Intent intent = getIntent();
 				// Both sizes default to 0 when the caller sent no canvas size.
-				int canvas_width = intent_.getIntExtra("CANVAS_SIZE_WIDTH", 0);	
-				int canvas_height = intent_.getIntExtra("CANVAS_SIZE_HEIGHT", 0);
+				int canvas_width = intent.getIntExtra("CANVAS_SIZE_WIDTH", 0);	
+				int canvas_height = intent.getIntExtra("CANVAS_SIZE_HEIGHT", 0);
 	
 				Rect bitmapSize = new Rect(0, 0, 0, 0);
 				Rect mapSize = new Rect(0, 0, mMapView.getWidth(),	mMapView.getHeight());
@@ -787,11 +786,11 @@ public class DioMapview extends MapActivity {
 	 
 				bmp.recycle();
 				
-				intent_= getIntent();
+				intent = getIntent();
 				// Stored under the key "5001" as a file URI string and returned with RESULT_OK
 				// before finishing.
-				intent_.putExtra(Integer.toString(MAP_VIEW), map.toURI().toString()); 
-				setResult(RESULT_OK, intent_);		
+				intent.putExtra(Integer.toString(MAP_VIEW), map.toURI().toString()); 
+				setResult(RESULT_OK, intent);		
 				checkStorage();
 				finish();	
 
@@ -852,12 +851,12 @@ public class DioMapview extends MapActivity {
 			// save some time - just show the unknow state
 			mMemosRemaining = -1;
 		} else {
-			calculatePicturesRemaining();
+			calculateMemosRemaining();
 		}
 		updateStorageHint(mMemosRemaining);
 	}
 	
-	private int calculatePicturesRemaining() {
+	private int calculateMemosRemaining() {
 		mMemosRemaining = MenuHelper.calculateMemosRemaining();
 		return mMemosRemaining;
 	}
