@@ -54,8 +54,7 @@ public class SearchableResultActivity extends Activity {
 		// A null cursor sends the user to the note list instead of just closing.
 		if(c == null) {
 			Toast.makeText(this, "File not found", Toast.LENGTH_SHORT).show();
-			Intent i = new Intent("com.cylazo.sketchmemo_p1000.NOTELIST");
-        	startActivity(i);
+        	startActivity(new Intent("com.cylazo.sketchmemo_p1000.NOTELIST"));
         	finish();
         	return;
 		}
@@ -63,8 +62,8 @@ public class SearchableResultActivity extends Activity {
 			boolean bFileIsExist = false;
 			
 			// Throws if the provider lacks this column; nothing here catches that.
-			int wIndex = c.getColumnIndexOrThrow("SketchMemo_FileName");
-			String filename = c.getString(wIndex);
+			int fileNameColumn = c.getColumnIndexOrThrow("SketchMemo_FileName");
+			String filename = c.getString(fileNameColumn);
 			
 			// Storage that can't be reached (an IOException) is not a missing file, so the entry
 			// stays; the cursor is closed on every path.
@@ -102,7 +101,7 @@ public class SearchableResultActivity extends Activity {
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog DeleteDialog = null;
+		Dialog dialog = null;
 		switch (id) {
 			case 1000:
 				ProgressDialog fileLoadingDg = new ProgressDialog(this);
@@ -125,12 +124,12 @@ public class SearchableResultActivity extends Activity {
 							}				
 							return false; 
 						} });
-				DeleteDialog = fileLoadingDg;
+				dialog = fileLoadingDg;
 				break;
 			default:
 				break;
 		}
-		return DeleteDialog;
+		return dialog;
 	}
 	
 	private class MemoReadThread extends Thread {
