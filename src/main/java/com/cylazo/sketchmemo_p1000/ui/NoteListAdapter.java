@@ -146,14 +146,14 @@ public class NoteListAdapter extends BaseAdapter {
                 Date date = new Date(item.lastModify);
                 holder.tvDate.setText(formatter.format(date));
                 
-                String str = null;
+                String tagText = null;
                 if(item.Tag != null && !item.Tag.equals("")){
-                    str = new String(item.Tag);
+                    tagText = new String(item.Tag);
                 }
                 // An empty or null tag clears the text, since a recycled view would otherwise show
                 // the previous row's tag.
-                if(str != null && !str.equals(""))
-                    holder.tvTag.setText(str);
+                if(tagText != null && !tagText.equals(""))
+                    holder.tvTag.setText(tagText);
                 else
                     holder.tvTag.setText("");
             }
@@ -190,12 +190,12 @@ public class NoteListAdapter extends BaseAdapter {
                     Date date = new Date(item.lastModify);
                     holder.tvDate.setText(formatter.format(date));
                     
-                    String str = null;
+                    String tagText = null;
                     if(item.Tag != null && !item.Tag.equals("")){
-                        str = new String(item.Tag);
+                        tagText = new String(item.Tag);
                     }
-                    if(str != null && !str.equals(""))
-                        holder.tvTag.setText(str);
+                    if(tagText != null && !tagText.equals(""))
+                        holder.tvTag.setText(tagText);
                     else
                         holder.tvTag.setText("");
                 }

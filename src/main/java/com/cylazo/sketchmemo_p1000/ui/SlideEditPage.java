@@ -357,7 +357,7 @@ public class SlideEditPage extends Activity
 	
 	public AdapterView.OnItemClickListener GridViewListener = new AdapterView.OnItemClickListener()
 	{	
-		public void onItemClick(AdapterView<?> arg0, View view, int pos, long id)
+		public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
 		{		
 			// Updates only the clicked item's indicator in place, without notifying the adapter,
 			// so the cached thumbnails survive a tap.
@@ -566,13 +566,13 @@ public class SlideEditPage extends Activity
 						
 			if (v == null)
 			{
-				LayoutInflater vi = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.slidelist_item, null);
+				LayoutInflater inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				v = inflater.inflate(R.layout.slidelist_item, null);
 			}
 					
-			ImageView mCheckBox = (ImageView) v.findViewById(R.id.filelist_item_checkbox);
-			mCheckBox.setSelected(CheckBoxFlagArray[position]);
-			mCheckBox.setFocusable(false);
+			ImageView tick = (ImageView) v.findViewById(R.id.filelist_item_checkbox);
+			tick.setSelected(CheckBoxFlagArray[position]);
+			tick.setFocusable(false);
 					
 			Bitmap bmp = null;
 			if (!isBusy)

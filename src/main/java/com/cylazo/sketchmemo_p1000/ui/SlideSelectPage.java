@@ -186,7 +186,7 @@ public class SlideSelectPage extends Activity
 	
 	public AdapterView.OnItemClickListener GridViewListener = new AdapterView.OnItemClickListener()
 	{
-		public void onItemClick(AdapterView<?> arg0, View view, int pos, long id)
+		public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
 		{
 			if (mData.PASTEMODE)
 				pasteAfter(pos);
