@@ -53,19 +53,18 @@ public class MenuHelper {
     public static boolean hasStorage(boolean requireWriteAccess) {
         String state = Environment.getExternalStorageState();
         boolean ret = false;
-        if ("mounted".equals(state))
+        if (Environment.MEDIA_MOUNTED.equals(state))
         {
             if (requireWriteAccess)
             {
-                boolean writable = checkFsWritable();
-                ret = writable;
+                ret = checkFsWritable();
             }
             else
             {
                 ret = true;
             }
         }
-        else if (!requireWriteAccess && "mounted_ro".equals(state))
+        else if (!requireWriteAccess && Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
         {
             // Read-only media counts as available only when writing is not required.
             ret = true;

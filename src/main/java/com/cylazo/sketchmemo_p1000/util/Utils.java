@@ -14,8 +14,8 @@ public class Utils {
     public static void setDefaultView(Context context, int view)
     {
         SharedPreferences last_lunch_activity;
-        // Mode 0 is MODE_PRIVATE; setDefaultView and getDefaultView share this file and key.
-        last_lunch_activity = context.getSharedPreferences("last_lunch_activity", 0);
+        // setDefaultView and getDefaultView share this file and key.
+        last_lunch_activity = context.getSharedPreferences("last_lunch_activity", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = last_lunch_activity.edit();
         editor.putInt("start_view", view);
         editor.commit();
@@ -24,10 +24,9 @@ public class Utils {
     public static int getDefaultView(Context context)
     {
         SharedPreferences last_lunch_activity;
-        last_lunch_activity = context.getSharedPreferences("last_lunch_activity", 0);
+        last_lunch_activity = context.getSharedPreferences("last_lunch_activity", Context.MODE_PRIVATE);
         // Returns 0 if nothing has been saved.
-        int   nInitMode     = last_lunch_activity.getInt("start_view", 0);
-        return nInitMode;
+        return last_lunch_activity.getInt("start_view", 0);
     }
 
     public static String getUniqueFilename(File dir, String filename, String ext) {
