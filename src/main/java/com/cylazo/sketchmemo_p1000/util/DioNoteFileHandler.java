@@ -149,15 +149,15 @@ public class DioNoteFileHandler {
 			NewFileInfo.lastModify = System.currentTimeMillis();
 			
 			int nSize = dinoteData.mTag.size();
-			StringBuilder strTmp = new StringBuilder();
+			StringBuilder strTags = new StringBuilder();
 			if (nSize > 0) {
-				strTmp.append(dinoteData.mTag.get(0));
+				strTags.append(dinoteData.mTag.get(0));
 			}
 			for (int i = 1; i < nSize; i++) {
-				strTmp.append(",");
-				strTmp.append(dinoteData.mTag.get(i));
+				strTags.append(",");
+				strTags.append(dinoteData.mTag.get(i));
 			}
-			NewFileInfo.Tag = strTmp.toString();
+			NewFileInfo.Tag = strTags.toString();
 			NewFileInfo.alarm = dinoteData.mAlarm;
 			
 			// Prefix field order must match readFileInfo: magic chars, version int, create time
@@ -331,23 +331,23 @@ public class DioNoteFileHandler {
 	public static byte[] getMediaObject(FileInfo info, int id) {
 		File file = null;
 		DataInputStream in = null;
-		FileHeader.ItemInfo ii = null;
+		FileHeader.ItemInfo item = null;
 		byte[] data = null;
 		
 		try {
 			file = getFileInMemoFolder(info.fileName);
-			ii = info.hd.getItem(id);
+			item = info.hd.getItem(id);
 			
-			if(ii == null) {
+			if(item == null) {
 				return null;
 			}
 			
 			in = new DataInputStream(new FileInputStream(file));
-			in.skip(ii.nOffset);
+			in.skip(item.nOffset);
 			// allocateItemBuffer rejects sizes that are negative or larger than the file.
 			// readFully then throws EOFException if fewer bytes remain, which turns into a null
 			// result.
-			data = allocateItemBuffer(ii.nSize, file.length());
+			data = allocateItemBuffer(item.nSize, file.length());
 			in.readFully(data);
 		}catch(IOException e) {
 			e.printStackTrace();
@@ -479,9 +479,7 @@ public class DioNoteFileHandler {
 		if(fd == null || (fd.exists() == false && fd.mkdir() == false)) {
 			throw new IOException("Can't make directory");
 		}
-		File file = new File(fd, strFileName);
-		
-		return file;
+		return new File(fd, strFileName);
 	}
 	
 	
@@ -498,9 +496,7 @@ public class DioNoteFileHandler {
 		if(fd.exists() == false && fd.mkdir() == false) {
 			throw new IOException("Can't make directory");
 		}
-		File file = new File(fd, strFileName);
-		
-		return file;
+		return new File(fd, strFileName);
 	}
 
 	/**
@@ -527,8 +523,7 @@ public class DioNoteFileHandler {
 		if(fd.exists() == false && fd.mkdir() == false) {
 			throw new IOException("Can't make directory");
 		}
-		File file = File.createTempFile("tmp_", dotExtention, fd);
-		return file;
+		return File.createTempFile("tmp_", dotExtention, fd);
 	}
 	/**
 	 * Same as the two-argument form, with the thumbnail loaded.
@@ -613,21 +608,21 @@ public class DioNoteFileHandler {
 			} catch (SAXException e) {
 				// In simple mode the parser ends with this exception, which carries the tags and alarm.
 				if(e instanceof DioSimpleReadCompleteException) {
-					StringBuilder strTmp = new StringBuilder(); 
+					StringBuilder strTags = new StringBuilder(); 
 
 					DioNoteInfo dinoteData = ((DioSimpleReadCompleteException)e).noteInfo;
 					
 					// Tags are joined with ", ", e.g. ["a","b"] becomes "a, b".
 					int nTagCount = dinoteData.mTag.size();
-					strTmp = new StringBuilder();
+					strTags = new StringBuilder();
 					if (nTagCount > 0) {
-						strTmp.append(dinoteData.mTag.get(0));
+						strTags.append(dinoteData.mTag.get(0));
 					}
 					for (int i = 1; i < nTagCount; i++) {
-						strTmp.append(", ");
-						strTmp.append(dinoteData.mTag.get(i));
+						strTags.append(", ");
+						strTags.append(dinoteData.mTag.get(i));
 					}
-					info.Tag = strTmp.toString();
+					info.Tag = strTags.toString();
 					info.alarm = dinoteData.mAlarm;
 					
 				} else {				
@@ -749,15 +744,15 @@ public class DioNoteFileHandler {
 				}
 
 				int nTagCount = dinoteData.mTag.size();
-				StringBuilder strTmp = new StringBuilder();
+				StringBuilder strTags = new StringBuilder();
 				if (nTagCount > 0) {
-					strTmp.append(dinoteData.mTag.get(0));
+					strTags.append(dinoteData.mTag.get(0));
 				}
 				for (int i = 1; i < nTagCount; i++) {
-					strTmp.append(", ");
-					strTmp.append(dinoteData.mTag.get(i));
+					strTags.append(", ");
+					strTags.append(dinoteData.mTag.get(i));
 				}
-				FileToRead.Tag = strTmp.toString();
+				FileToRead.Tag = strTags.toString();
 				FileToRead.alarm = dinoteData.mAlarm;
 			} catch (SAXException e) {				
 				e.printStackTrace();
@@ -814,10 +809,10 @@ public class DioNoteFileHandler {
 	 * type 1 and count 3 give memo_1.png, memo_2.png, memo_3.png. With true it checks only
 	 * name.ext.
 	 */
-	public static String isExistFileName(String strFileName, int nThumbnailType, boolean IsBasedOnIndex, int nCount) {
+	public static String isExistFileName(String strFileName, int nFileType, boolean IsBasedOnIndex, int nCount) {
 		String strExt = "jpg";
 
-		switch (nThumbnailType) {
+		switch (nFileType) {
 		case 1:
 			strExt = "png";
 			break;
@@ -829,7 +824,6 @@ public class DioNoteFileHandler {
 			break;
 		}
 
-		String strTmpFileName = strFileName + "." + strExt;
 		if (IsBasedOnIndex == false) {
 			for (int i = 0; i < nCount; i++) {
 				File file;
@@ -846,7 +840,7 @@ public class DioNoteFileHandler {
 		} else {
 			File file;
 			try {
-				file = getFileInExportFolder(strTmpFileName);
+				file = getFileInExportFolder(strFileName + "." + strExt);
 				if (file.exists())
 					return file.getName();
 			} catch (IOException e) {
@@ -951,8 +945,7 @@ public class DioNoteFileHandler {
 			file.createNewFile();
 
 			out = new DataOutputStream(new FileOutputStream(file));
-			String str = bEnable ? "1" : "0";
-			out.writeBytes(str);
+			out.writeBytes(bEnable ? "1" : "0");
 		} catch (IOException e) {
 			e.printStackTrace();
 			bOK = false;
