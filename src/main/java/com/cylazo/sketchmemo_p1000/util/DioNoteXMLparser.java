@@ -22,6 +22,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
+import android.util.DisplayMetrics;
 
 import com.cylazo.dionote.engine.Setting;
 import com.cylazo.dionote.engine.sprites.StrokeSprite;
@@ -107,7 +108,7 @@ public class DioNoteXMLparser extends DefaultHandler
 	 * Static, so every constructor call overwrites it for all instances; endFont uses it to turn
 	 * point sizes into pixels.
 	 */
-	static int device_dpi = 240;
+	static int device_dpi = DisplayMetrics.DENSITY_HIGH;
 	
 	public DioNoteXMLparser( boolean bSimple, int dpi )
 	{
@@ -153,11 +154,9 @@ public class DioNoteXMLparser extends DefaultHandler
 		
 		// Each slide pushes its bounds into both DioDrawEngine and Setting, so after parsing both
 		// hold the size of the last slide read.
-		Rect r = new Rect( 0, 0, curSlide.GetWidth(), curSlide.GetHeight() );
-		DioDrawEngine.getInstance().setCanvasRect( r );
+		DioDrawEngine.getInstance().setCanvasRect( new Rect( 0, 0, curSlide.GetWidth(), curSlide.GetHeight() ) );
 		
-		String bgColor = attr.getValue("bgcolor");
-		curSlide.mBgColor = Color.parseColor(bgColor);
+		curSlide.mBgColor = Color.parseColor(attr.getValue("bgcolor"));
 
 		Setting.getInstance().setCanvasRect(new Rect(0, 0, curSlide.GetWidth(), curSlide.GetHeight()));
 		return curSlide;
@@ -426,8 +425,8 @@ public class DioNoteXMLparser extends DefaultHandler
 			// set the default data size
 			final String defaultSize = attributes.getValue("defaultSlideSize").trim();
 			String[] widthHeight = defaultSize.split(",");
-			final int mWidth = Integer.parseInt(widthHeight[0].trim());
-			final int mHeight = Integer.parseInt(widthHeight[1].trim());
+			final int nWidth = Integer.parseInt(widthHeight[0].trim());
+			final int nHeight = Integer.parseInt(widthHeight[1].trim());
 
 			startDioNote = true;
 			
@@ -443,7 +442,7 @@ public class DioNoteXMLparser extends DefaultHandler
 			else
 				data = new DioNoteInfo(2);
 			
-			data.setDefaultSize(mWidth, mHeight);
+			data.setDefaultSize(nWidth, nHeight);
 
 			curSlideIdx = -1;
 		}
@@ -768,7 +767,7 @@ public class DioNoteXMLparser extends DefaultHandler
 		String type = attributes.getValue("", "type");
 		String fillcolor = attributes.getValue( "", "fillcolor" );
 		String width = attributes.getValue("", "width");		
-		String src = attributes.getValue("", "color");
+		String color = attributes.getValue("", "color");
 		
 		DioShape.ShapeType shapetype = DioShape.ShapeType.POLYGON;
 		
@@ -781,24 +780,24 @@ public class DioNoteXMLparser extends DefaultHandler
 			shapetype = DioShape.ShapeType.LINE;
 			
 		int backColor = Color.BLACK;
-		int mColor = Color.BLACK;
+		int nColor = Color.BLACK;
 		// Color is cut to 9 characters, the length of "#AARRGGBB", and an unparsable value falls
 		// back to black.
-		if( src.length() > 9 )
+		if( color.length() > 9 )
 		{
-			src = src.substring(0, 9 );
+			color = color.substring(0, 9 );
 		}
 
 		try
 		{
-			mColor = Color.parseColor(src);
+			nColor = Color.parseColor(color);
 		}
 		catch( IllegalArgumentException e )
 		{
-			mColor = Color.BLACK;
+			nColor = Color.BLACK;
 		}
 		
-		curShape = new DioShape( shapetype, mColor );
+		curShape = new DioShape( shapetype, nColor );
 		// The shape joins the current slide's output list immediately; its points and text are
 		// attached when those child elements close.
 		curSlide.mOutput.shapes.add(curShape);
@@ -808,7 +807,7 @@ public class DioNoteXMLparser extends DefaultHandler
 		if( width != null && width.equals("null") == false )
 			nWidth = Integer.parseInt(width);
 
-		curShape.stroke = spriteFactory.createStrokeSprite(StrokeSprite.Type.WRITE, nWidth, mColor );
+		curShape.stroke = spriteFactory.createStrokeSprite(StrokeSprite.Type.WRITE, nWidth, nColor );
 		
 		if( fillcolor != null && fillcolor.length() > 0 )
 		{
@@ -890,8 +889,8 @@ public class DioNoteXMLparser extends DefaultHandler
 				{
 					// Timestamps are matched to points by index, limited to whichever list is
 					// shorter; blank entries leave that point's timestamp unchanged.
-					final int mCnt = Math.min( curStroke.strokeSeries.size(), timePoints.length );
-					for( int i=0; i < mCnt ; i++ )
+					final int nCount = Math.min( curStroke.strokeSeries.size(), timePoints.length );
+					for( int i=0; i < nCount ; i++ )
 					{
 						if( timePoints[i] == null )
 							continue;
