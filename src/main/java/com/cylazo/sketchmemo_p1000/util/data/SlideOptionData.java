@@ -109,11 +109,11 @@ public class SlideOptionData {
         optionEditor.putString("option_file_name", filename.trim());
         optionEditor.commit();
 
-        SharedPreferences aPreferences = context.getSharedPreferences("DioNoteOption",context.MODE_PRIVATE);
-        SharedPreferences.Editor bEditor = aPreferences.edit();
+        SharedPreferences flagPreferences = context.getSharedPreferences("DioNoteOption",context.MODE_PRIVATE);
+        SharedPreferences.Editor flagEditor = flagPreferences.edit();
         // The name is marked non-default through a second editor and commit.
-        bEditor.putBoolean("option_isdefault", false);
-        bEditor.commit();
+        flagEditor.putBoolean("option_isdefault", false);
+        flagEditor.commit();
     }
 
     /*
@@ -141,29 +141,28 @@ public class SlideOptionData {
      */
     public ArrayList<String> getTagInfoArray() {
         SharedPreferences groupPreferences = context.getSharedPreferences("DioNoteOption", context.MODE_WORLD_READABLE);
-        String strTmp = groupPreferences.getString("option_taginfo", "");
+        String strTagInfo = groupPreferences.getString("option_taginfo", "");
         ArrayList<String> tagInfo = new ArrayList<String>();
 
-        String[] test = null;
-        if (strTmp.length() > 0) {
+        String[] tags = null;
+        if (strTagInfo.length() > 0) {
             // Example: "work,home" gives [work, home]; an empty stored string returns the empty
             // list without splitting.
-            test = strTmp.split(",");
+            tags = strTagInfo.split(",");
         } else {
             return tagInfo;
         }
 
-        for (int i = 0; i < test.length; i++) {
-            tagInfo.add(test[i]);
+        for (int i = 0; i < tags.length; i++) {
+            tagInfo.add(tags[i]);
         }
         return tagInfo;
     }
 
     public  String getTagInfoString() {
         SharedPreferences groupPreferences = context.getSharedPreferences("DioNoteOption", context.MODE_WORLD_READABLE);
-        String strTmp = groupPreferences.getString("option_taginfo", "");
         // Returns the raw comma-separated tag text, empty when none is stored.
-        return strTmp;
+        return groupPreferences.getString("option_taginfo", "");
     }
 
     /*
@@ -369,49 +368,48 @@ public class SlideOptionData {
     /*
      * Save FileInfo(Option dialog data) to option preference
      *
-     * @param   mFileInfo : FileInfo (slide Option data)
+     * @param   fileInfo : FileInfo (slide Option data)
      * @return  None
      *
      */
-    public void createOptionPreference(FileInfo mFileInfo) {
+    public void createOptionPreference(FileInfo fileInfo) {
         SharedPreferences groupPreferences = context.getSharedPreferences("DioNoteOption", context.MODE_PRIVATE);
         SharedPreferences.Editor optionEditor = groupPreferences.edit();
         String filename;
 
         // With no FileInfo, the stored name is kept or the numbered default is used; the tag read
         // below has its result discarded.
-        if (mFileInfo == null) {
+        if (fileInfo == null) {
             filename = groupPreferences.getString("option_file_name", context.getString(R.string.dioname) + getFileCount());
             groupPreferences.getString("option_taginfo", "");
 
         }
         else
         {
-            filename = new String(mFileInfo.fileName);
+            filename = new String(fileInfo.fileName);
             // Strips a trailing ".dnt" in any case, so "Memo3.DNT" becomes "Memo3", while a name
             // of exactly ".dnt" is left as it is.
             if (filename.length() > 4) {
-                String strTag = filename.substring(filename.length() - 4, filename.length());
-                if (strTag.equalsIgnoreCase(".dnt")) {
+                String strExt = filename.substring(filename.length() - 4, filename.length());
+                if (strExt.equalsIgnoreCase(".dnt")) {
                     filename = filename.substring(0, filename.length() - 4);
                 }
             }
 
             // A null tag or alarm leaves the previously stored values in place.
-            if (mFileInfo.Tag != null) {
-                String taginfo = new String(mFileInfo.Tag);
-                optionEditor.putString("option_taginfo", taginfo);
+            if (fileInfo.Tag != null) {
+                optionEditor.putString("option_taginfo", fileInfo.Tag);
             }
 
-            if (mFileInfo.alarm != null) {
+            if (fileInfo.alarm != null) {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy,MM,dd HH:mm");
 
-                optionEditor.putInt("option_alarm", mFileInfo.alarm.getSlideId());
-                optionEditor.putString("option_alarm_date", formatter.format(mFileInfo.alarm.getAlarmCalendar().getTime()));
-                optionEditor.putBoolean("option_alarm_on", mFileInfo.alarm.getAlarmOn());
-                optionEditor.putBoolean("option_alarm_vibrate", mFileInfo.alarm.getVibrateOn());
-                optionEditor.putString("option_alarm_ring_uri", mFileInfo.alarm.getAlarmUri());
-                optionEditor.putString("option_alarm_ring_title", mFileInfo.alarm.getAlarmRing());
+                optionEditor.putInt("option_alarm", fileInfo.alarm.getSlideId());
+                optionEditor.putString("option_alarm_date", formatter.format(fileInfo.alarm.getAlarmCalendar().getTime()));
+                optionEditor.putBoolean("option_alarm_on", fileInfo.alarm.getAlarmOn());
+                optionEditor.putBoolean("option_alarm_vibrate", fileInfo.alarm.getVibrateOn());
+                optionEditor.putString("option_alarm_ring_uri", fileInfo.alarm.getAlarmUri());
+                optionEditor.putString("option_alarm_ring_title", fileInfo.alarm.getAlarmRing());
             }
             
 
