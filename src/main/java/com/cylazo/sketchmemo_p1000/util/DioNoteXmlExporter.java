@@ -260,14 +260,13 @@ public class DioNoteXmlExporter {
 		final int len = text.length();
 		int next;
 		for (int start = 0; start < len; start = next) {
-			final int runEnd = text.nextSpanTransition(start, len, CharacterStyle.class);
-			next = runEnd;
+			next = text.nextSpanTransition(start, len, CharacterStyle.class);
 
 			StringBuilder open = new StringBuilder();
 			StringBuilder close = new StringBuilder();
 			String color = null;
 			String size = null;
-			for (CharacterStyle style : text.getSpans(start, runEnd, CharacterStyle.class)) {
+			for (CharacterStyle style : text.getSpans(start, next, CharacterStyle.class)) {
 				// An empty span is returned for the runs on both sides of it but covers neither.
 				if (text.getSpanStart(style) == text.getSpanEnd(style)) {
 					continue;
