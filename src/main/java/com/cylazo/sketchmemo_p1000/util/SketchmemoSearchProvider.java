@@ -552,10 +552,9 @@ public class SketchmemoSearchProvider extends ContentProvider {
                     return;
             }
 
-            File path = new File(sdCard, "Sketch_Memo");
             // listFiles returns null when the path is not a readable directory, and the check
             // below handles that case.
-            File[] file_list = path.listFiles();
+            File[] file_list = dir.listFiles();
 
             if (file_list != null) {
                 int nSize = file_list.length;

@@ -101,8 +101,7 @@ public class AlarmData implements Serializable{
 	 * and month and day padded to two digits.
 	 */
 	public String getAlarmDate(){
-		String date = getAlarmCalendar().get(Calendar.YEAR) + "." + pad(getAlarmCalendar().get(Calendar.MONTH) + 1, false) +"."+ pad(getAlarmCalendar().get(Calendar.DATE), false);
-		return date;
+		return getAlarmCalendar().get(Calendar.YEAR) + "." + pad(getAlarmCalendar().get(Calendar.MONTH) + 1, false) +"."+ pad(getAlarmCalendar().get(Calendar.DATE), false);
 	}
 	
 	/**
@@ -116,7 +115,6 @@ public class AlarmData implements Serializable{
 		else
 			ampm = "pm";
 		
-		String time = pad(getAlarmCalendar().get(Calendar.HOUR) == 0 ? 12 : getAlarmCalendar().get(Calendar.HOUR), true) + ":" + pad(getAlarmCalendar().get(Calendar.MINUTE), false) + " " +ampm;
-		return time;
+		return pad(getAlarmCalendar().get(Calendar.HOUR) == 0 ? 12 : getAlarmCalendar().get(Calendar.HOUR), true) + ":" + pad(getAlarmCalendar().get(Calendar.MINUTE), false) + " " +ampm;
 	}
 }

@@ -47,7 +47,7 @@ public class MediaObject implements Cloneable {
 		if (objectList != null) {
 			Iterator<MediaObject> iter = objectList.iterator();
 			while (iter.hasNext()) {
-				MediaObject obj = (MediaObject) iter.next();
+				MediaObject obj = iter.next();
 				// The high bit is masked off, so IDs in the list match regardless of the internal
 				// flag.
 				if ((obj.nID & 0x7FFFFFFF) == id)
@@ -101,8 +101,7 @@ public class MediaObject implements Cloneable {
 	protected Object clone() {
 		// The copy keeps the internal flag only when there is no URI; an object with a URI gets
 		// the flag cleared, so the copy stays external.
-		int id = nID;
-		MediaObject newMediaObject = new MediaObject(id);
+		MediaObject newMediaObject = new MediaObject(nID);
 		if (Uri != null) {
 			newMediaObject.nID = (nID & 0x7FFFFFFF);
 
