@@ -166,7 +166,7 @@ public class InkMemo extends Activity
 		data.curSlideIndex = mCurSlideIndex;
 		data.curMode = mCanvas.GetMode();
 		data.mTextAttribute = mCanvas.getTextAttribute();
-		data.mTextAlignment = mCanvas.getTextAlignment_2();
+		data.mTextAlignment = mCanvas.getTextBoxAlignment();
 		return data;
 	}
 
@@ -368,7 +368,7 @@ public class InkMemo extends Activity
 				button.setText(ALIGNMENT_LABELS[i]);
 				alignment.addView(button);
 			}
-			alignment.check(Arrays.asList(ALIGNMENTS).indexOf(mCanvas.getTextAlignment_2()) + 1);
+			alignment.check(Arrays.asList(ALIGNMENTS).indexOf(mCanvas.getTextBoxAlignment()) + 1);
 			layout.addView(alignment);
 		}
 		ScrollView scroll = new ScrollView(this);

@@ -1806,11 +1806,6 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
         return m_TextAttributeSpans[0] != null ? ((ForegroundColorSpan)m_TextAttributeSpans[0]).getForegroundColor() : Color.BLACK;
     }
 
-    public Layout.Alignment getTextAlignment_2()
-    {
-        return m_TextAlignment;
-    }
-
     /**
      * Gravity changes only while the box is visible or being filled by createTextBox; otherwise
      * just the stored alignment changes.
