@@ -1681,7 +1681,7 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
         if(isShowTextBox())
         {
             SpannableStringBuilder ssb = (SpannableStringBuilder)m_EditText.getText();
-            Object[] colorSpans = (Object[])ssb.getSpans(0, ssb.length(), ForegroundColorSpan.class);
+            ForegroundColorSpan[] colorSpans = ssb.getSpans(0, ssb.length(), ForegroundColorSpan.class);
             if(colorSpans.length > 0)
                 ssb.removeSpan(colorSpans[0]);
 
@@ -1700,9 +1700,9 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
         if(isShowTextBox())
         {
             SpannableStringBuilder ssb = (SpannableStringBuilder)m_EditText.getText();
-            Object[] colorSpans = (Object[])ssb.getSpans(0, ssb.length(), AbsoluteSizeSpan.class);
-            if(colorSpans.length > 0)
-                ssb.removeSpan(colorSpans[0]);
+            AbsoluteSizeSpan[] sizeSpans = ssb.getSpans(0, ssb.length(), AbsoluteSizeSpan.class);
+            if(sizeSpans.length > 0)
+                ssb.removeSpan(sizeSpans[0]);
 
             ssb.setSpan(getBoxSizeSpan(), 0, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             m_EditText.invalidate();
@@ -1732,7 +1732,7 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
         if(isShowTextBox())
         {
             SpannableStringBuilder ssb = (SpannableStringBuilder)m_EditText.getText();
-            Object[] StyleSpans = (Object[])ssb.getSpans(0, ssb.length(), StyleSpan.class);
+            Object[] StyleSpans = ssb.getSpans(0, ssb.length(), StyleSpan.class);
             for(int i = 0; i < StyleSpans.length; i++)
             {
                 if(((StyleSpan)StyleSpans[i]).getStyle() == Typeface.BOLD)
@@ -1751,13 +1751,13 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
 
             // Underline and strikethrough read the spans again; only the first of each is removed
             // before reapplying.
-            StyleSpans = (Object[])ssb.getSpans(0, ssb.length(), UnderlineSpan.class);
+            StyleSpans = ssb.getSpans(0, ssb.length(), UnderlineSpan.class);
             if(StyleSpans.length > 0)
                 ssb.removeSpan(StyleSpans[0]);
             if((m_TextAttribute & 0x04) == 0x04)
                 ssb.setSpan(m_TextAttributeSpans[3], 0, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-            StyleSpans = (Object[])ssb.getSpans(0, ssb.length(), StrikethroughSpan.class);
+            StyleSpans = ssb.getSpans(0, ssb.length(), StrikethroughSpan.class);
             if(StyleSpans.length > 0)
                 ssb.removeSpan(StyleSpans[0]);
             if((m_TextAttribute & 0x08) == 0x08)
@@ -1781,10 +1781,10 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
         if(isShowTextBox())
         {
             SpannableStringBuilder ssb = (SpannableStringBuilder)m_EditText.getText();
-            Object[] SizeSpans = (Object[])ssb.getSpans(0, ssb.length(), AbsoluteSizeSpan.class);
-            if(SizeSpans.length > 0)
+            AbsoluteSizeSpan[] sizeSpans = ssb.getSpans(0, ssb.length(), AbsoluteSizeSpan.class);
+            if(sizeSpans.length > 0)
             {
-                return ((AbsoluteSizeSpan)SizeSpans[0]).getSize();
+                return sizeSpans[0].getSize();
             }
         }
         
@@ -1797,10 +1797,10 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
         if(isShowTextBox())
         {
             SpannableStringBuilder ssb = (SpannableStringBuilder)m_EditText.getText();
-            Object[] ColorSpans = (Object[])ssb.getSpans(0, ssb.length(), ForegroundColorSpan.class);
-            if(ColorSpans.length > 0)
+            ForegroundColorSpan[] colorSpans = ssb.getSpans(0, ssb.length(), ForegroundColorSpan.class);
+            if(colorSpans.length > 0)
             {
-                return ((ForegroundColorSpan)ColorSpans[0]).getForegroundColor();
+                return colorSpans[0].getForegroundColor();
             }
         }
         return m_TextAttributeSpans[0] != null ? ((ForegroundColorSpan)m_TextAttributeSpans[0]).getForegroundColor() : Color.BLACK;
@@ -2145,16 +2145,16 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
                         textPaint, r.width(),
                         m_EditText.getLayout() != null ? m_EditText.getLayout().getAlignment() : null, 1.0f, 0, false);
 
-                AbsoluteSizeSpan spans = (AbsoluteSizeSpan)((Object[])ssb.getSpans(0, ssb.length(), AbsoluteSizeSpan.class))[0];
+                AbsoluteSizeSpan sizeSpan = ssb.getSpans(0, ssb.length(), AbsoluteSizeSpan.class)[0];
                 int nPadding = m_EditText.getPaddingTop() + m_EditText.getPaddingBottom();
                 int nTextSize = m_DrawEngine.getTextSize();
                 // grow the size until the text no longer fits the maximum height
                 do
                 {
                     nTextSize++;
-                    ssb.removeSpan(spans);
-                    spans = new AbsoluteSizeSpan(nTextSize * m_nDeviceDPI / 72);
-                    ssb.setSpan(spans, 0, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    ssb.removeSpan(sizeSpan);
+                    sizeSpan = new AbsoluteSizeSpan(nTextSize * m_nDeviceDPI / 72);
+                    ssb.setSpan(sizeSpan, 0, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     layout.draw(c);
                     layout.getLineBounds(layout.getLineCount()-1, bounds);
                 }while(bounds.bottom < m_nMaxTextHeight - nPadding);
