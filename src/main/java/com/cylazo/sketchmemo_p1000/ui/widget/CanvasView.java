@@ -1043,7 +1043,7 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
     public void updateBackground()
     {
         if(m_CurSlideInfo != null)
-            setBackgroundBitmap(getBackGroundBitmap(m_CurSlideInfo));
+            setBackgroundBitmap(loadBackgroundBitmap(m_CurSlideInfo));
     }
 
     /**
@@ -1051,7 +1051,7 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
      * previous background is recycled first. On failure the media object is cleared, a toast is
      * shown and null is returned.
      */
-    public Bitmap getBackGroundBitmap(DioSlide sInfo)
+    public Bitmap loadBackgroundBitmap(DioSlide sInfo)
     {
         int i = DioSlide.mediaType.TYPE_IMAGE.ordinal();
         Bitmap back_bitmap = null;
@@ -1426,8 +1426,7 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
         {
             m_DrawEngine.loadFromSlide(m_CurSlideInfo);
 
-            Bitmap bmp = getBackGroundBitmap(m_CurSlideInfo);
-            setBackgroundBitmap(bmp);
+            setBackgroundBitmap(loadBackgroundBitmap(m_CurSlideInfo));
             m_DrawEngine.setPanning(new Point(-m_CanvasRect.left, -m_CanvasRect.top));
             setDrawingPosition();
             invalidate();
@@ -1448,8 +1447,7 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
             m_CanvasRect = m_DrawEngine.getCanvasRect();
             
             setDrawingPosition();
-            Bitmap bmp = getBackGroundBitmap(m_CurSlideInfo);
-            setBackgroundBitmap(bmp, setDeleteLocation);
+            setBackgroundBitmap(loadBackgroundBitmap(m_CurSlideInfo), setDeleteLocation);
             if(setDeleteLocation)
                 invalidate();
         }
@@ -1470,8 +1468,7 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
             m_CanvasRect.offset(ptPanning.x, ptPanning.y);
 
             setDrawingPosition();
-            Bitmap bmp = getBackGroundBitmap(m_CurSlideInfo);
-            setBackgroundBitmap(bmp, setDeleteLocation);
+            setBackgroundBitmap(loadBackgroundBitmap(m_CurSlideInfo), setDeleteLocation);
             if(setDeleteLocation)
                 invalidate();
         }
