@@ -1204,7 +1204,7 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
             if(m_BoxMoveBtn == null)
             {
                 m_BoxMoveBtn = new ImageButton(m_Context);
-                m_BoxMoveBtn.setBackgroundColor(0);
+                m_BoxMoveBtn.setBackgroundColor(Color.TRANSPARENT);
                 m_BoxMoveBtn.setBackgroundResource(R.drawable.bt_text_move);
                 if(canvasLayout != null)
                 {
@@ -1212,9 +1212,9 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
                     canvasLayout.addView(m_BoxMoveBtn, params);
                     // The button's size comes from decoding its drawable, since WRAP_CONTENT gives
                     // no size before layout.
-                    Bitmap m_MoveBtnImg = BitmapFactory.decodeResource(getResources(), R.drawable.bt_text_move);
-                    m_MoveBtnWidth = m_MoveBtnImg.getWidth();
-                    m_MoveBtnHeight = m_MoveBtnImg.getHeight();
+                    Bitmap moveBtnImg = BitmapFactory.decodeResource(getResources(), R.drawable.bt_text_move);
+                    m_MoveBtnWidth = moveBtnImg.getWidth();
+                    m_MoveBtnHeight = moveBtnImg.getHeight();
                 }
                 m_BoxMoveBtn.setOnTouchListener(moveBtnTouchListener);
                 m_BoxMoveBtn.setVisibility(View.INVISIBLE);
