@@ -622,11 +622,11 @@ public class DioMapview extends MapActivity {
 	    MenuInflater menuInfl = getMenuInflater();
 	    menuInfl.inflate(R.menu.mapmode_menu, menu);
 		
-		// Route needs both getSrcMode and getDestMode to be true; Clear is disabled only when both
+		// Route needs both isSrcAssigned and isDestAssigned to be true; Clear is disabled only when both
 		// are false.
-		if((mMapItemOverlay.getSrcMode() == false) || (mMapItemOverlay.getDestMode() == false))
+		if((mMapItemOverlay.isSrcAssigned() == false) || (mMapItemOverlay.isDestAssigned() == false))
 			menu.findItem(R.id.MapModeMenu_Route).setEnabled(false);
-		if(mMapItemOverlay.getSrcMode() == false  && mMapItemOverlay.getDestMode() == false )
+		if(mMapItemOverlay.isSrcAssigned() == false  && mMapItemOverlay.isDestAssigned() == false )
 			menu.findItem(R.id.MapModeMenu_Clear).setEnabled(false);
 		
 		// Refreshes the storage flags synchronously, so Capture reflects the state at the moment
@@ -681,10 +681,10 @@ public class DioMapview extends MapActivity {
 				mMapItemOverlay.setMode(DRAW_MODE, true);
 				mMapItemOverlay.setMode(NONE_MODE, false);
 
-				// This stops with a toast only when neither getSrcMode nor getDestMode is true;
+				// This stops with a toast only when neither isSrcAssigned nor isDestAssigned is true;
 				// otherwise getSrcGP and getDestGP go to DrawPath in red.
-				if((mMapItemOverlay.getSrcMode() == false)
-						&& (mMapItemOverlay.getDestMode() == false)){
+				if((mMapItemOverlay.isSrcAssigned() == false)
+						&& (mMapItemOverlay.isDestAssigned() == false)){
 
 					Toast.makeText(this, R.string.map_pos_error, Toast.LENGTH_LONG).show();
 					break;

@@ -171,7 +171,7 @@ public class DioMapviewTest {
 		shadowOf(map).clickMenuItem(R.id.MapModeMenu_Src);
 		tap(mapView, w / 4, h / 4);
 		assertEquals(src, pins.getSrcGP());
-		assertTrue(pins.getSrcMode());
+		assertTrue(pins.isSrcAssigned());
 
 		GeoPoint dest = mapView.getProjection().fromPixels(w * 3 / 4, h * 3 / 4);
 		shadowOf(map).clickMenuItem(R.id.MapModeMenu_Dest);

@@ -64,7 +64,7 @@ public class MapItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 
     @Override
     protected OverlayItem createItem(int i) {
-        return (OverlayItem) items.get(i);
+        return items.get(i);
     }
 
     @Override
@@ -86,7 +86,6 @@ public class MapItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 
                 // treat as a tap only if the pointer barely moved
                 if(upX < (downX + 10) && upX > (downX - 10) && upY < (downY + 10) && upY > (downY - 10)) {
-                    Projection projection = mapView.getProjection();
                     GeoPoint p = projection.fromPixels((int)event.getX(), (int)event.getY());
 
                     // Source mode is checked first, so if both modes are on, a tap only moves the
@@ -170,22 +169,22 @@ public class MapItemizedOverlay extends ItemizedOverlay<OverlayItem> {
     /**
      * Reports whether a start point has been placed, not whether source mode is on.
      */
-    public boolean getSrcMode() {
+    public boolean isSrcAssigned() {
         return srcPosAssigned;
     }
     
-    public boolean getDestMode() {
+    public boolean isDestAssigned() {
         return destPosAssigned;
     }
 
     /**
      * Changes only the flag; the stored GeoPoint and the pin are left as they are.
      */
-    public void setSrcMode(boolean isAssigned) {
+    public void setSrcAssigned(boolean isAssigned) {
         srcPosAssigned = isAssigned;
     }
 
-    public void setDestMode(boolean isAssigned) {
+    public void setDestAssigned(boolean isAssigned) {
         destPosAssigned = isAssigned;
     }
     
