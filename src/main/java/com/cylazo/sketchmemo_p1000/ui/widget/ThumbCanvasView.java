@@ -96,18 +96,15 @@ public class ThumbCanvasView extends ImageView {
     public void setThumbBitmap(Bitmap bmp) {
         mThumbBitmap = bmp;
 
-        float width = THUMB_LAYOUT_WIDTH;
-        float height = THUMB_LAYOUT_HEIGHT;
-
         // center the bitmap inside the thumbnail layout
         float scale = getResources().getDisplayMetrics().density;
         // For a landscape bitmap at density 1.5, the layout is 102.375 px tall, so an 80 px tall
         // bitmap gets posY = 51.1875 - 40 = 11.1875.
         if( mThumbBitmap.getWidth() > mThumbBitmap.getHeight() ) {
             posX = 0;
-            posY = (height*scale)/2 - mThumbBitmap.getHeight()/2;
+            posY = (THUMB_LAYOUT_HEIGHT*scale)/2 - mThumbBitmap.getHeight()/2;
         } else {
-            posX = (width*scale)/2 - mThumbBitmap.getWidth()/2;
+            posX = (THUMB_LAYOUT_WIDTH*scale)/2 - mThumbBitmap.getWidth()/2;
             posY = 0;
         }
         // A zero coordinate is taken as not yet set, so only those positions start at the bitmap
@@ -115,21 +112,21 @@ public class ThumbCanvasView extends ImageView {
         if(selX == 0)selX = posX;
         if(selY == 0)selY = posY;
     }
-    public void setCanvasRect(Rect _mCanvasRect) {
+    public void setCanvasRect(Rect canvasRect) {
         final Setting setting = Setting.getInstance();
-        mCanvasRect = new Rect(_mCanvasRect);
+        mCanvasRect = new Rect(canvasRect);
 
         if(mCanvasRect != null) {
             // If the screen is wider than the canvas, the rectangle covers the whole bitmap width.
             // Otherwise it is scaled: a screen of 800, a canvas of 1600 and a bitmap of 120 give
             // 60.
             if(setting.getScreenWidth() > mCanvasRect.width())
-                areaWidth = (float)mThumbBitmap.getWidth();
+                areaWidth = mThumbBitmap.getWidth();
             else
                 areaWidth = (float)(setting.getScreenWidth()*mThumbBitmap.getWidth())/mCanvasRect.width();
 
             if(setting.getScreenHeight() > mCanvasRect.height())
-                areaHeight = (float)mThumbBitmap.getHeight();
+                areaHeight = mThumbBitmap.getHeight();
             else
                 areaHeight = (float)(setting.getScreenHeight()*mThumbBitmap.getHeight())/mCanvasRect.height();
 
