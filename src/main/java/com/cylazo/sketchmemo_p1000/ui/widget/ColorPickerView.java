@@ -214,7 +214,7 @@ public class ColorPickerView extends View {
 		// SCREEN blending with a white-to-black radial gives white at the centre and the pure hue
 		// at the rim, matching saturation = distance / radius.
 		Shader mShaderOvalHueSat = new SweepGradient(0, 0, mSpectrumColorsRev, null);
-		Shader mShaderOvalValAlpha = new RadialGradient(0, 0, PALETTE_CENTER_X, 0xFFFFFFFF, 0xFF000000, Shader.TileMode.CLAMP);
+		Shader mShaderOvalValAlpha = new RadialGradient(0, 0, PALETTE_CENTER_X, Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
 		Shader mShaderOval = new ComposeShader(mShaderOvalHueSat, mShaderOvalValAlpha, PorterDuff.Mode.SCREEN);
 
 		mOvalHueSat = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -255,7 +255,7 @@ public class ColorPickerView extends View {
 		// has to be redrawn whenever hue or saturation changes.
 		float[] valToWhite = {mHSV[0], mHSV[1], 1};
 		int col = Color.HSVToColor(valToWhite);
-		int[] hsvWhite2Black = {col, 0xFF000000};
+		int[] hsvWhite2Black = {col, Color.BLACK};
 
 		GradientDrawable gradDraw;
 		if (isLandMode) {
@@ -298,12 +298,12 @@ public class ColorPickerView extends View {
 	 * both light and dark areas.
 	 */
 	private void mark2DPalette(Canvas canvas, int markerPosX, int markerPosY) {
-		mPosMarker.setColor(0xFF000000);
+		mPosMarker.setColor(Color.BLACK);
 		canvas.drawOval(	new RectF(	markerPosX - 5,
 										markerPosY - 5,
 										markerPosX + 5,
 										markerPosY + 5), mPosMarker);
-		mPosMarker.setColor(0xFFFFFFFF);
+		mPosMarker.setColor(Color.WHITE);
 		canvas.drawOval(	new RectF(	markerPosX - 3,
 										markerPosY - 3,
 										markerPosX + 3,
@@ -311,7 +311,7 @@ public class ColorPickerView extends View {
 	}
 
 	private void markVerSlider(Canvas canvas, int markerPos) {
-		mPosMarker.setColor(0xFF000000);
+		mPosMarker.setColor(Color.BLACK);
 		final int nBarWidth = mVerSliderBar.getWidth();
 		final int nBarHeight = mVerSliderBar.getHeight();
 
@@ -434,7 +434,7 @@ public class ColorPickerView extends View {
 		// A square corner can lie outside the disc: (185,185) is 261.6 from the centre. It is cut
 		// to 185 along the same angle by the re-projection below.
 		if (radius > PALETTE_RADIUS) {radius = PALETTE_RADIUS;}
-		float angle = (float)java.lang.Math.atan2(mCoord[1], mCoord[0]);
+		float angle = (float)Math.atan2(mCoord[1], mCoord[0]);
 
 		float unit = angle/(2*PI);
 		if (unit < 0) { unit += 1; }
@@ -589,7 +589,7 @@ public class ColorPickerView extends View {
 				// Example: xPalette 0 and yPalette -50 give an angle of -π/2, so the unit is 0.75.
 				// That is halfway from green to yellow, 0xFF80FF00, which is hue 90 and matches
 				// initHSV1Palette.
-				float angle = (float)java.lang.Math.atan2(yPalette, xPalette);
+				float angle = (float)Math.atan2(yPalette, xPalette);
 
 				// need to turn angle [-PI ... PI] into unit [0....1]
 				float unit = angle/(2*PI);
