@@ -31,7 +31,7 @@ public class ZoomSeekBar extends View {
     private ArrayList<Rect> mZoomRects = new ArrayList<Rect>();
     private ArrayList<Rect> mZoomPoints = new ArrayList<Rect>();
     
-    private int right;
+    private int zoomRectWidth;
     private int zoomRectHeight;
     private int zoomPointOffsetTop;
         
@@ -68,7 +68,7 @@ public class ZoomSeekBar extends View {
     
     private void setConstant() {
         m_Res = m_Context.getResources();
-        right = m_Res.getDimensionPixelSize(R.dimen.zoom_seekbar_width);
+        zoomRectWidth = m_Res.getDimensionPixelSize(R.dimen.zoom_seekbar_width);
         zoomRectHeight = m_Res.getDimensionPixelSize(R.dimen.zoom_seekbar_height);
         zoomPointOffsetTop = m_Res.getDimensionPixelSize(R.dimen.zoom_point_offset_top);
         
@@ -86,7 +86,7 @@ public class ZoomSeekBar extends View {
         for (int i = 0 ; i < 6 ; i++) {
             // With a height of 20, the regions span y 0-20 up to 100-120. After the front inserts,
             // index 5 is y 0-20 and index 0 is y 100-120.
-            rect = new Rect(0, bottom, right, bottom+zoomRectHeight );
+            rect = new Rect(0, bottom, zoomRectWidth, bottom+zoomRectHeight );
             mZoomRects.add(0, rect);
             
             pt = new Rect(rect.left, rect.top + zoomPointOffsetTop, seekPointWidth, bottom + zoomPointOffsetTop + seekPointHeight );
