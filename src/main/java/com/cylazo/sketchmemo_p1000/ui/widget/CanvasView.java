@@ -1729,34 +1729,34 @@ public class CanvasView extends View implements ITextEditable, IBackgroundDrawab
         if(isShowTextBox())
         {
             SpannableStringBuilder ssb = (SpannableStringBuilder)m_EditText.getText();
-            Object[] StyleSpans = ssb.getSpans(0, ssb.length(), StyleSpan.class);
-            for(int i = 0; i < StyleSpans.length; i++)
+            Object[] spans = ssb.getSpans(0, ssb.length(), StyleSpan.class);
+            for(int i = 0; i < spans.length; i++)
             {
-                if(((StyleSpan)StyleSpans[i]).getStyle() == Typeface.BOLD)
-                    ssb.removeSpan(StyleSpans[i]);
+                if(((StyleSpan)spans[i]).getStyle() == Typeface.BOLD)
+                    ssb.removeSpan(spans[i]);
             }
             if((m_TextAttribute & 0x01) == 0x01)
                 ssb.setSpan(m_TextAttributeSpans[1], 0, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-            for(int i = 0; i < StyleSpans.length; i++)
+            for(int i = 0; i < spans.length; i++)
             {
-                if(((StyleSpan)StyleSpans[i]).getStyle() == Typeface.ITALIC)
-                    ssb.removeSpan(StyleSpans[i]);
+                if(((StyleSpan)spans[i]).getStyle() == Typeface.ITALIC)
+                    ssb.removeSpan(spans[i]);
             }
             if((m_TextAttribute & 0x02) == 0x02)
                 ssb.setSpan(m_TextAttributeSpans[2], 0, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
             // Underline and strikethrough read the spans again; only the first of each is removed
             // before reapplying.
-            StyleSpans = ssb.getSpans(0, ssb.length(), UnderlineSpan.class);
-            if(StyleSpans.length > 0)
-                ssb.removeSpan(StyleSpans[0]);
+            spans = ssb.getSpans(0, ssb.length(), UnderlineSpan.class);
+            if(spans.length > 0)
+                ssb.removeSpan(spans[0]);
             if((m_TextAttribute & 0x04) == 0x04)
                 ssb.setSpan(m_TextAttributeSpans[3], 0, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-            StyleSpans = ssb.getSpans(0, ssb.length(), StrikethroughSpan.class);
-            if(StyleSpans.length > 0)
-                ssb.removeSpan(StyleSpans[0]);
+            spans = ssb.getSpans(0, ssb.length(), StrikethroughSpan.class);
+            if(spans.length > 0)
+                ssb.removeSpan(spans[0]);
             if((m_TextAttribute & 0x08) == 0x08)
                 ssb.setSpan(m_TextAttributeSpans[4], 0, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
