@@ -786,10 +786,10 @@ public abstract class AbstractStage {
 		Setting.getInstance().setCanvasRect(new Rect(0,0,w,h));
 		
 		renderer.setBitmap(fixedStroke);
-		renderer.drawColor(Color.argb(0x00, 0x00, 0x00, 0x00), PorterDuff.Mode.SRC);
+		renderer.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
 		
 		renderer.setBitmap(fluidStroke);
-		renderer.drawColor(Color.argb(0x00, 0x00, 0x00, 0x00), PorterDuff.Mode.SRC);
+		renderer.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
 
 		// Redraws the fixed layer through the subclass after both layers are blank.
 		renderSprites(true);
@@ -822,10 +822,10 @@ public abstract class AbstractStage {
 				Setting.getInstance().getCanvasHeight(), Bitmap.Config.ARGB_8888);
 
 		this.renderer.setBitmap(fixedStroke);
-		this.renderer.drawColor(Color.argb(0x00, 0x00, 0x00, 0x00), PorterDuff.Mode.SRC);
+		this.renderer.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
 		
 		this.renderer.setBitmap(fluidStroke);
-		this.renderer.drawColor(Color.argb(0x00, 0x00, 0x00, 0x00), PorterDuff.Mode.SRC);
+		this.renderer.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
 		
 		renderSprites(true);
 	}

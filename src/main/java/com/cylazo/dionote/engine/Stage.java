@@ -39,9 +39,9 @@ public class Stage extends AbstractStage
 		thisStage.renderer.setBitmap(thisStage.fixedStroke);
 		// SRC mode replaces every pixel, alpha included, so each bitmap starts fully transparent
 		// instead of being blended over.
-		thisStage.renderer.drawColor(Color.argb(0, 0, 0, 0), PorterDuff.Mode.SRC);
+		thisStage.renderer.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
 		thisStage.renderer.setBitmap(thisStage.fluidStroke);
-		thisStage.renderer.drawColor(Color.argb(0, 0, 0, 0), PorterDuff.Mode.SRC);
+		thisStage.renderer.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
 		
 		thisStage.listOfSprites = new ArrayList<>();
 		
