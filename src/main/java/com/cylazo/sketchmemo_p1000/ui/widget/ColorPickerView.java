@@ -58,7 +58,8 @@ public class ColorPickerView extends View {
 	private int PALETTE_CENTER_Y = PALETTE_RADIUS;
 	private int SLIDER_POS_GAPX = (int) (49.33 * scale);
 	private int SLIDER_POS_GAPY = (int) (20.67 * scale);
-	private int SLIDER_WIDTH    = (int) (45.33f * scale);
+	private final int SLIDER_THICKNESS = (int) (45.33f * scale);
+	private int SLIDER_WIDTH    = SLIDER_THICKNESS;
 	private int SLIDER_HEIGHT   = PALETTE_RADIUS * 2;
 	private int PALETTE_WIDTH   = (PALETTE_RADIUS * 2) + SLIDER_POS_GAPX + SLIDER_WIDTH;
 	private int PALETTE_HEIGHT  = (PALETTE_RADIUS * 2);
@@ -146,7 +147,7 @@ public class ColorPickerView extends View {
 		// starts at x=419.
 		if ( width > height ) { // ver slider on right side
 			SLIDER_HEIGHT = height - mVerSliderBar.getHeight();
-			SLIDER_WIDTH = (int) (45.33f * scale);
+			SLIDER_WIDTH = SLIDER_THICKNESS;
 			PALETTE_RADIUS = SLIDER_HEIGHT / 2;
 			PALETTE_WIDTH = (PALETTE_RADIUS * 2) + SLIDER_POS_GAPX + SLIDER_WIDTH;
 			PALETTE_HEIGHT = (PALETTE_RADIUS * 2);
@@ -158,7 +159,7 @@ public class ColorPickerView extends View {
 		} else {				// ver slider on bottom
 			// The slider becomes horizontal. Its thickness is the vertical slider's width, and
 			// SLIDER_WIDTH becomes the view width minus the thumb width.
-			SLIDER_HEIGHT = (int) (45.33f * scale);
+			SLIDER_HEIGHT = SLIDER_THICKNESS;
 			SLIDER_WIDTH = width - mVerSliderBar.getWidth();
 
 			PALETTE_RADIUS = SLIDER_WIDTH / 2;
